@@ -1,0 +1,12 @@
+/*
+ * Emits no UI, so calling it inside a Column adds nothing to the layout.
+ */
+package app.ixvelia.mobile.core.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun ColumnScope.ComposableSingletonsIxveliaVisualsKt1() {
+    // Empty default content.
+}

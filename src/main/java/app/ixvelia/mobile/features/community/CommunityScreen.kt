@@ -1,0 +1,174 @@
+package app.ixvelia.mobile.features.community
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import app.ixvelia.mobile.core.data.NasClient
+import app.ixvelia.mobile.core.model.User
+import app.ixvelia.mobile.core.model.exerciseCatalog
+import app.ixvelia.mobile.core.ui.ButtonVariant
+import app.ixvelia.mobile.core.ui.IxveliaButton
+import app.ixvelia.mobile.core.ui.IxveliaCard
+import app.ixvelia.mobile.core.ui.IxveliaDialog
+import app.ixvelia.mobile.core.ui.IxveliaPage
+import app.ixvelia.mobile.core.ui.IxveliaTopBar
+import app.ixvelia.mobile.core.ui.IxveliaType
+import app.ixvelia.mobile.core.ui.BrandHero
+import app.ixvelia.mobile.core.ui.IxveliaText
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.net.URLEncoder
+
+@Composable
+fun CommunityScreen(user: User, onLogin: () -> Unit) {
+    val context = LocalContext.current
+    val client = remember { NasClient(context) }
+    val scope = rememberCoroutineScope()
+    var category by remember { mutableStateOf("") }
+    var posts by remember { mutableStateOf(listOf<JSONObject>()) }
+    var next by remember { mutableStateOf<String?>(null) }
+    var message by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var content by remember { mutableStateOf("") }
+    var project by remember { mutableStateOf("马步") }
+    var selected by remember { mutableStateOf(listOf<Uri>()) }
+    var showPublish by remember { mutableStateOf(false) }
+    var projectMenu by remember { mutableStateOf(false) }
+    // Keeps at most the first nine picked items and replaces any earlier selection. Cancelling
+    // yields an empty list.
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { selected = it.take(9) }
+    // Only one video can be chosen. Cancelling returns null, which clears the selection.
+    val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { selected = listOfNotNull(it) }
+    suspend fun refresh(append: Boolean = false) {
+        // Read the cursor before the request, because a successful load overwrites next at the
+        // end.
+        val before = next
+        // An empty category is sent as "category=", which is how the 全部 chip is expressed.
+        val url = "/api/community/feed?category=${URLEncoder.encode(category, "UTF-8")}" +
+            if (append && before != null) "&before=${URLEncoder.encode(before, "UTF-8")}" else ""
+        val body = client.api(user.id, url)
+        val array = body.getJSONArray("posts")
+        val loaded = (0 until array.length()).map { array.getJSONObject(it) }
+        // Appending adds the new page after the current posts. A plain refresh replaces the whole
+        // list and starts again from the first page.
+        posts = if (append) posts + loaded else loaded
+        // An empty or "null" cursor means there is no further page
+        next = body.optString("next").takeIf { it.isNotEmpty() && it != "null" }
+    }
+    // After any post action the feed reloads from the first page, so any pages loaded with 加载更多
+    // are dropped.
+    suspend fun action(path: String, payload: JSONObject) { client.api(user.id, path, payload); refresh() }
+    suspend fun deletePost(post: JSONObject) {
+        client.api(user.id, "/api/community/posts/${post.getString("id")}/delete", JSONObject())
+        refresh()
+    }
+    // Runs only one task at a time: a tap while busy is dropped, and it is not queued. Any
+    // exception becomes one generic message, and busy is cleared in finally whether the task
+    // succeeds or fails.
+    fun run(task: suspend () -> Unit) { if (busy) return; busy = true; scope.launch {
+        try { task() } catch (_: Exception) { message = "操作未完成，请检查登录、网络或媒体大小后重试" } finally { busy = false }
+    } }
+    // Re-runs whenever the category or user changes. It goes through run, so if another task is
+    // still busy, this reload is skipped.
+    LaunchedEffect(category, user.id) { if (client.authenticated(user.id)) run { refresh() } else message = "登录后，与大家一起起势" }
+    IxveliaPage {
+        IxveliaTopBar("圈子", action = "＋ 发布") { if (client.authenticated(user.id)) showPublish = !showPublish else onLogin() }
+        BrandHero("circle", "一起起势，\n各自坚持。", "彼此看见，一起坚持")
+        if (!client.authenticated(user.id)) IxveliaButton("登录起势账号", onLogin, Modifier.fillMaxWidth(), large = true)
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            (listOf("全部") + exerciseCatalog).forEach { option ->
+                FilterChip(category == (if (option == "全部") "" else option), { category = if (option == "全部") "" else option }, { Text(option, maxLines = 1, softWrap = false, overflow = TextOverflow.Visible) })
+            }
+        }
+        if (showPublish) IxveliaCard(Modifier.fillMaxWidth()) {
+            publishPanel(scope, client, user, project, { projectMenu = it }, { content = it }, photoPicker, videoPicker, selected, { busy = it }, { showPublish = it }, { message = it }, { category = it }, { next = it }, { posts = it })
+        }
+        if (message.isNotEmpty()) IxveliaText(message, style = IxveliaType.bodySmall)
+        IxveliaButton("刷新动态", { run { refresh() } }, variant = ButtonVariant.Ghost, enabled = !busy && client.authenticated(user.id))
+        if (posts.isEmpty() && client.authenticated(user.id)) IxveliaText("这里还很安静，分享你的第一次起势。")
+        posts.forEach { post ->
+            CommunityPost(
+                post,
+                client,
+                user,
+                { path, payload -> run { action(path, payload) } },
+                { run { deletePost(post) } },
+            )
+        }
+        // Shown only while the server returned a usable cursor.
+        if (next != null) IxveliaButton("加载更多", { run { refresh(true) } }, enabled = !busy)
+    }
+}
+
+@Composable
+private fun CommunityPost(post: JSONObject, client: NasClient, user: User, action: (String, JSONObject) -> Unit, onDelete: () -> Unit) {
+    val id = post.getString("id")
+    // Keyed by post id, so a draft comment and its sending flag do not carry over to another post
+    // that reuses this slot.
+    var comment by remember(id) { mutableStateOf("") }
+    var reportOpen by remember { mutableStateOf(false) }
+    var deleteOpen by remember { mutableStateOf(false) }
+    var reportReason by remember { mutableStateOf("") }
+    var sendingComment by remember(id) { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
+    val base = "/api/community/posts/$id"
+    IxveliaCard(Modifier.fillMaxWidth()) {
+        postBody(post, expanded, deleteOpen, { deleteOpen = it }, onDelete, reportOpen, { reportOpen = it }, reportReason, { reportReason = it }, base, action, comment, { comment = it }, sendingComment) { sendingComment = it }
+    }
+    if (deleteOpen) IxveliaDialog("删除这条动态？", "删除后将不再显示在圈子中。", "删除", { deleteOpen = false; onDelete() }, { deleteOpen = false }, destructive = true)
+    if (reportOpen) AlertDialog(
+        onDismissRequest = { reportOpen = false },
+        title = { Text("举报动态") },
+        text = { OutlinedTextField(reportReason, { reportReason = it.take(200) }, label = { Text("举报原因") }) },
+        confirmButton = { IxveliaButton("提交", { reportOpen = false; action("$base/report", JSONObject().put("reason", reportReason)) }, enabled = reportReason.isNotBlank()) },
+        dismissButton = { IxveliaButton("取消", { reportOpen = false }, variant = ButtonVariant.Ghost) },
+    )
+}
+
+@Composable
+private fun CommunityMedia(client: NasClient, userId: String, id: String, type: String) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    var image by remember(id) { mutableStateOf<Bitmap?>(null) }
+    var status by remember { mutableStateOf("") }
+    if (type.startsWith("image")) {
+        LaunchedEffect(id) {
+            try {
+                // inSampleSize = 2 halves each dimension, so 4000×3000 decodes as 2000×1500 (a
+                // quarter of the pixels). Catching Throwable also covers OutOfMemoryError. If the
+                // file cannot be decoded, decodeFile returns null and no image is shown.
+                image = BitmapFactory.decodeFile(client.media(userId, id, type).path, BitmapFactory.Options().apply { inSampleSize = 2 })
+            } catch (_: Throwable) { status = "图片暂不可用" }
+        }
+        image?.let { Image(it.asImageBitmap(), "打卡照片", Modifier.fillMaxWidth().heightIn(max = 420.dp)) }
+    } else IxveliaButton("播放视频", { scope.launch { playVideo(client, userId, id, type, context) { status = it } } }, variant = ButtonVariant.Secondary)
+    if (status.isNotEmpty()) IxveliaText(status, style = IxveliaType.caption)
+}

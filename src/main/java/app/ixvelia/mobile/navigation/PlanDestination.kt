@@ -1,0 +1,52 @@
+package app.ixvelia.mobile.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import app.ixvelia.mobile.core.model.TrainingPlan
+import app.ixvelia.mobile.features.ShellViewModel
+import app.ixvelia.mobile.features.plan.PlanScreen
+
+/**
+ * Content for the plan list route. The plan list is fixed when this object is built, so a changed
+ * list needs a new instance.
+ */
+internal class PlanDestination(
+    private val plans: List<TrainingPlan>,
+    private val nav: NavHostController,
+    private val vm: ShellViewModel
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        if (isTraceInProgress()) {
+            traceEventStart(1326867364, changed, -1, "app.ixvelia.mobile.navigation.IxveliaNavigation.<anonymous>.<anonymous>.<anonymous>.<anonymous> (IxveliaNavigation.kt:79)")
+        }
+        // Passing changed = 0 gives the screen no stability hints, so it compares its own
+        // parameters on each call.
+        PlanScreen(
+            plans = plans,
+            onNewPlan = {
+                nav.navigate("edit/new")
+            },
+            onEditPlan = { nav.navigate("edit/$it") },
+            onTogglePlanStatus = { plan, status ->
+                vm.updatePlanStatus(plan, status)
+            },
+            composer = composer,
+            changed = 0
+        )
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+
+}
