@@ -39,7 +39,7 @@ private class CommunityPostLikesButton(
         // The tint choice is wrapped in its own group because the theme lookup happens on only one
         // branch.
         composer.startReplaceGroup(-2124992384)
-        val tint = if (post.optBoolean("liked")) IxveliaColors.INSTANCE.getBrandOrange_0d7_KjU() else MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.`$stable`).getOnSurfaceVariant_0d7_KjU()
+        val tint = if (post.optBoolean("liked")) IxveliaColors.iNSTANCE.getBrandOrange_0d7_KjU() else MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.`$stable`).getOnSurfaceVariant_0d7_KjU()
         composer.endReplaceGroup()
         IxveliaVisualsKt.IxveliaIcon_FNF3uiM(13, modifier, tint, composer, 54, 0)
         SpacerKt.Spacer(SizeKt.width_3ABfNKs(Modifier, Dp.constructor_impl(7f)), composer, 6)

@@ -41,7 +41,7 @@ fun ModerationScreen(userId: String, onBack: () -> Unit) {
         if (message.value.isNotEmpty()) IxveliaText(message.value)
         if (reports.value.isEmpty()) IxveliaText("暂无待处理举报")
         reports.value.forEach { report -> IxveliaCard(Modifier.fillMaxWidth()) {
-            IxveliaText("${report.getString("nickname")} · ${report.getString("category")}",style=IxveliaType.Title)
+            IxveliaText("${report.getString("nickname")} · ${report.getString("category")}",style=IxveliaType.title)
             IxveliaText(report.getString("text"))
             IxveliaText("举报原因："+report.getString("reason"))
             IxveliaButton("下架并处理",{runTask(scope,busy,message){

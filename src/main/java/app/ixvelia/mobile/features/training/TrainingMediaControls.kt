@@ -117,7 +117,7 @@ fun TrainingMediaControls(activeTraining: Boolean) {
         }
         // A local message hides the service's message until it is cleared.
         val display = message.ifEmpty { recordingMessage }
-        if (display.isNotEmpty()) IxveliaText(display, color = IxveliaColors.WarmWhite, style = IxveliaType.caption)
+        if (display.isNotEmpty()) IxveliaText(display, color = IxveliaColors.warmWhite, style = IxveliaType.caption)
     }
 }
 
