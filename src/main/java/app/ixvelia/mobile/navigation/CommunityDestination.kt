@@ -1,11 +1,8 @@
 package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -18,27 +15,15 @@ import app.ixvelia.mobile.features.community.CommunityScreen
 internal class CommunityDestination(
     private val nav: NavHostController,
     private val shellState: State<ShellState>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
-    ) {
-        if (isTraceInProgress()) {
-            traceEventStart(-1987349150, changed, -1, "app.ixvelia.mobile.navigation.IxveliaNavigation.<anonymous>.<anonymous>.<anonymous>.<anonymous> (IxveliaNavigation.kt:81)")
-        }
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // The user is read from the state inside composition, so a user change recomposes this
         // screen.
         CommunityScreen(
-            currentUser = shellState.value.user,
-            onOpenSync = { nav.navigate("sync") },
-            composer = composer,
-            changed = 0
+            user = shellState.value.user,
+            onLogin = { nav.navigate("sync") },
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 
 }

@@ -27,5 +27,5 @@ val hasPractice = LocalStore(context).pending() != null
 // Enter at once when something is pending, otherwise wait a moment first
 delay(if (hasPractice) 0L else 1_400L)
 // If the coroutine is cancelled during the delay, enter is never called.
-enter(context, nav, prefs, vm, shellState, training)
+SplashDestination.enter(context, nav, prefs, vm, shellState, training)
 }

@@ -1,10 +1,7 @@
 package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
 import app.ixvelia.mobile.core.model.TrainingSession
@@ -15,27 +12,12 @@ import app.ixvelia.mobile.features.growth.GrowthScreen
  */
 internal class GrowthDestination(
     private val sessions: List<TrainingSession>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
-    ) {
-        // The start and end calls must stay paired around the screen call, both guarded by the
-        // same check.
-        if (isTraceInProgress()) {
-            traceEventStart(-330240893, changed, -1, "app.ixvelia.mobile.navigation.IxveliaNavigation.<anonymous>.<anonymous>.<anonymous>.<anonymous> (IxveliaNavigation.kt:80)")
-        }
-        // changed = 0 makes the screen check its own inputs.
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         GrowthScreen(
             sessions = sessions,
-            composer = composer,
-            changed = 0
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 
 }

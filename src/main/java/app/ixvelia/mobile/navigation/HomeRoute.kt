@@ -25,8 +25,8 @@ internal fun HomeRoute(
     user = shell.value.user,
     plans = plans,
     sessions = sessions,
-    onStart = { it.navigateBegin(training, nav) },
-    onSeeWeek = { nav.navigate("plan") },
-    onOpen = { nav.navigate("detail/$it") },
+    onStart = { beginTraining(training, nav, it) },
+    onCreate = { nav.navigate("plan") },
+    onDetail = { nav.navigate("detail/$it") },
     onProfile = { nav.navigate("profile") },
 )

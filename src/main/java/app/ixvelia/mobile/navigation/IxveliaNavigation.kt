@@ -68,8 +68,9 @@ fun IxveliaNavigation(
     val route = entry?.destination?.route
     val view = LocalView.current
     val context = view.context
-    val shell by vm.state.collectAsStateWithLifecycle()
-    val trainingUi by training.ui.collectAsStateWithLifecycle()
+    val shellState = vm.state.collectAsStateWithLifecycle()
+    val shell by shellState
+    val trainingUi = training.ui.collectAsStateWithLifecycle()
     // Recomputed on every recomposition; only records whose userId equals the selected user's id
     // reach the content screens.
     val plans = shell.plans.filter { it.userId == shell.user.id }
@@ -119,7 +120,7 @@ fun IxveliaNavigation(
                     border = BorderStroke(0.8.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.65f)),
                     shadowElevation = if (dark) 0.dp else 4.dp,
                 ) {
-                    BottomTabs(tabs, controller, route)
+                    NavTabRow(tabs, controller, route ?: "home").Content()
                 }
             }
         },
@@ -129,7 +130,7 @@ fun IxveliaNavigation(
             controller = controller,
             fullScreen = fullScreen,
             context = context,
-            shell = shell,
+            shell = shellState,
             shellViewModel = vm,
             trainingViewModel = training,
             preferences = preferences,
@@ -144,8 +145,8 @@ fun IxveliaNavigation(
     if (updateAvailable.value && route in tabs.map { it.first }) {
         IxveliaDialog(
             title = "发现起势新版本",
-            message = "下载可在后台继续，安装会保留你的训练数据。",
-            confirmLabel = "查看更新",
+            text = "下载可在后台继续，安装会保留你的训练数据。",
+            confirm = "查看更新",
             onConfirm = {
                 updateAvailable.value = false
                 controller.navigate("updates")
@@ -155,19 +156,19 @@ fun IxveliaNavigation(
     }
 }
 
-private fun navigateHome(controller: NavHostController) {
+internal fun navigateHome(controller: NavHostController) {
     // Pops back to and including any existing home entry before pushing home, and launchSingleTop
     // avoids stacking a second copy on top.
     controller.navigate("home") { popUpTo("home") { inclusive = true }; launchSingleTop = true }
 }
 
-private fun beginTraining(trainingViewModel: TrainingViewModel, controller: NavHostController, plan: TrainingPlan) {
+internal fun beginTraining(trainingViewModel: TrainingViewModel, controller: NavHostController, plan: TrainingPlan) {
     // When hasActive is true, resumePreparation is called and the given plan is not used.
     if (!trainingViewModel.hasActive()) trainingViewModel.prepare(plan) else trainingViewModel.resumePreparation()
     controller.navigate("training") { launchSingleTop = true }
 }
 
-private fun handlePendingReminder(
+internal fun handlePendingReminder(
     context: Context,
     shellViewModel: ShellViewModel,
     shell: ShellState,

@@ -24,6 +24,6 @@ internal fun ColumnScope.IxveliaPageContent(prefs: SharedPreferences, nav: NavHo
     IxveliaButton("回到起势", {
         // The "show-missed" flag is set false before navigating away.
         prefs.edit { putBoolean("show-missed", false) }
-        nav.navigateHome()
+        navigateHome(nav)
     }, enabled = true)
 }

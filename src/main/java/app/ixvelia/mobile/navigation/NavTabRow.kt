@@ -43,8 +43,8 @@ internal class NavTabRow(
 internal fun Content() {
 Row(
         Modifier.fillMaxWidth().heightIn(min = 82.dp).padding(horizontal = 4.dp),
-        Alignment.CenterVertically,
         Arrangement.SpaceEvenly,
+        Alignment.CenterVertically,
     ) {
         // A tap pops the back stack up to "home" with launchSingleTop, so tapping the current tab
         // again does not add a duplicate. The position in tabs matters: it picks the icon, and

@@ -1,10 +1,7 @@
 package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -20,33 +17,17 @@ internal class PlanDestination(
     private val plans: List<TrainingPlan>,
     private val nav: NavHostController,
     private val vm: ShellViewModel
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
-    ) {
-        if (isTraceInProgress()) {
-            traceEventStart(1326867364, changed, -1, "app.ixvelia.mobile.navigation.IxveliaNavigation.<anonymous>.<anonymous>.<anonymous>.<anonymous> (IxveliaNavigation.kt:79)")
-        }
-        // Passing changed = 0 gives the screen no stability hints, so it compares its own
-        // parameters on each call.
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         PlanScreen(
             plans = plans,
             onNewPlan = {
                 nav.navigate("edit/new")
             },
             onEditPlan = { nav.navigate("edit/$it") },
-            onTogglePlanStatus = { plan, status ->
-                vm.updatePlanStatus(plan, status)
-            },
-            composer = composer,
-            changed = 0
+            onTogglePlanStatus = vm.togglePlanReference(),
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 
 }

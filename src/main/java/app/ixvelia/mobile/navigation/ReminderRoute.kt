@@ -13,6 +13,6 @@ internal fun ReminderRoute(prefs: SharedPreferences, nav: NavHostController) {
     // On done, "setup-done" is stored as true before navigating home; isSetup is always true here.
     ReminderSettingsScreen(onDone = {
         prefs.edit { putBoolean("setup-done", true) }
-        nav.navigateHome()
+        navigateHome(nav)
     }, isSetup = true)
 }

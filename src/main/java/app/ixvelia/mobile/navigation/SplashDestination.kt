@@ -28,21 +28,21 @@ class SplashDestination(
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // Keyed on Unit, so splashLaunch runs once while this entry stays composed, not on every
+        // Keyed on Unit, so enterAfterDelay runs once while this entry stays composed, not on every
         // recomposition.
-        LaunchedEffect(Unit) { splashLaunch(context, nav, prefs, vm, shell, training) }
+        LaunchedEffect(Unit) { enterAfterDelay(context, nav, prefs, vm, shell, training) }
         IxveliaSplash(onEnter = { enter(context, nav, prefs, vm, shell, training) })
     }
     companion object {
-        private fun enter(
+        internal fun enter(
             context: Context, nav: NavHostController, prefs: SharedPreferences,
             vm: ShellViewModel, shell: State<ShellState>, training: TrainingViewModel,
         ) {
             (context as? Activity)?.intent?.removeExtra("enter-training") // drop the training launch extra
             // A pending session outranks every prefs-based route. Only its presence is checked,
-            // and pendingNavigation does the routing.
+            // and handlePendingReminder does the routing.
             val nextId = LocalStore(context).pending()
-            if (nextId != null) { pendingNavigation(context, vm, shell, training, nav); return }
+            if (nextId != null) { handlePendingReminder(context, vm, shell.value, training, nav); return }
             val dest = when {
                 // Order matters: show-missed wins even after setup is done. Both flags default to
                 // false, so a fresh install lands on setup.

@@ -30,11 +30,11 @@ internal fun TrainingRoute(
         LaunchedEffect(ui.state) { vm.refresh() }
         TrainingCompleteScreen(
             ui = ui,
-            onReview = { training.dismissResult(); nav.navigateHome() },
-            onNext = { training.dismissResult(); nav.navigateHome() },
+            onHistory = { training.dismissResult(); navigateHome(nav) },
+            onDone = { training.dismissResult(); navigateHome(nav) },
         )
     } else {
         // The trailing lambda leaves training by navigating home.
-        TrainingScreen(training, ui) { nav.navigateHome() }
+        TrainingScreen(training, ui) { navigateHome(nav) }
     }
 }

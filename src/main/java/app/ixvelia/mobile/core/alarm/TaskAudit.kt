@@ -41,7 +41,7 @@ object TaskAudit {
                     val start = cursor.atTime(LocalTime.parse(plan.scheduledTime)).atZone(ZoneId.systemDefault()).toInstant()
                     // A missed day becomes an interrupted session from the scheduled time to the
                     // next midnight, with zero counts.
-                    added.add(TrainingSession(UUID.randomUUID().toString(), plan.id, plan.userId, null, start.toString(),
+                    added.add(TrainingSession(UUID.randomUUID().toString(), plan.id, plan.userId, plan.exerciseType, start.toString(),
                         cursor.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString(), plan.durationSeconds, 0, 0, 0, 0, 0, SessionResult.INTERRUPTED))
                 }
             }
@@ -57,7 +57,7 @@ object TaskAudit {
                         // Replaces any back-filled entry for the pending day with the partial
                         // session.
                         added.removeAll { it.planId == plan.id && it.sessionDay() == runCatching { LocalDate.parse(oldDay) }.getOrNull() }
-                        added.add(TrainingSession(active.getString("id"), plan.id, plan.userId, null, active.getString("startTime"), Instant.now().toString(),
+                        added.add(TrainingSession(active.getString("id"), plan.id, plan.userId, plan.exerciseType, active.getString("startTime"), Instant.now().toString(),
                             plan.durationSeconds, (active.optLong("effective") / 1000).toInt(), (active.optLong("elapsed") / 1000).toInt(), 0, 0, 0, SessionResult.INTERRUPTED))
                     }
                 }

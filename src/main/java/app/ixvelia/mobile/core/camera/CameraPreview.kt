@@ -87,7 +87,7 @@ fun CameraPreview(
                             Joint(
                                 x = it.position.x,
                                 y = it.position.y,
-                                likelihood = it.inFrameLikelihood,
+                                confidence = it.inFrameLikelihood,
                             )
                         }
                     }
@@ -100,7 +100,7 @@ fun CameraPreview(
                         onPoseLatest.value(
                             PoseResult(
                                 quality = PoseQuality.LOST,
-                                feedback = "识别暂不可用，请重新进入训练",
+                                hint = "识别暂不可用，请重新进入训练",
                                 completion = 0f,
                             ),
                         )
@@ -125,7 +125,7 @@ fun CameraPreview(
                 onPoseLatest.value(
                     PoseResult(
                         quality = PoseQuality.LOST,
-                        feedback = "前置摄像头不可用，请检查权限或设备",
+                        hint = "前置摄像头不可用，请检查权限或设备",
                         completion = 0f,
                     ),
                 )

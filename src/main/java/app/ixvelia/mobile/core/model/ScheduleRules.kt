@@ -28,3 +28,7 @@ fun plannedOn(p: TrainingPlan, date: LocalDate): Boolean {
     val start = p.startsOn?.runCatching { LocalDate.parse(this) }?.getOrNull() ?: LocalDate.now()
     return start <= date
 }
+
+fun TrainingSession.sessionDay(): LocalDate? = sessionDay(this)
+
+fun TrainingPlan.plannedOn(date: LocalDate): Boolean = plannedOn(this, date)

@@ -2,12 +2,7 @@ package app.ixvelia.mobile.core.ui
 
 import androidx.compose.runtime.Composable
 import app.ixvelia.mobile.core.model.TrainingState
-import app.ixvelia.mobile.features.history.HistoryScreen
-import app.ixvelia.mobile.features.home.HomeScreen
-import app.ixvelia.mobile.features.plan.PlanScreen
-import app.ixvelia.mobile.features.profile.ProfileScreen
 import app.ixvelia.mobile.features.training.TrainingCompleteScreen
-import app.ixvelia.mobile.features.training.TrainingScreen
 import app.ixvelia.mobile.features.training.TrainingUi
 
 /**
@@ -18,7 +13,7 @@ import app.ixvelia.mobile.features.training.TrainingUi
 @Composable
 fun HomePreview() {
     IxveliaTheme(darkTheme = false) {
-        HomeScreen()
+        ComposableSingletonsIxveliaPreviewsKt3()
     }
 }
 
@@ -26,7 +21,7 @@ fun HomePreview() {
 @Composable
 fun PlanPreview() {
     IxveliaTheme(darkTheme = false) {
-        PlanScreen({})
+        ComposableSingletonsIxveliaPreviewsKt5()
     }
 }
 
@@ -34,7 +29,7 @@ fun PlanPreview() {
 @Composable
 fun HistoryPreview() {
     IxveliaTheme(darkTheme = false) {
-        HistoryScreen()
+        ComposableSingletonsIxveliaPreviewsKt7()
     }
 }
 
@@ -42,7 +37,7 @@ fun HistoryPreview() {
 @Composable
 fun ProfilePreview() {
     IxveliaTheme(darkTheme = false) {
-        ProfileScreen()
+        ComposableSingletonsIxveliaPreviewsKt9()
     }
 }
 
@@ -51,7 +46,7 @@ fun ProfilePreview() {
 fun TrainingPreview() {
     // The training preview is shown in the dark theme.
     IxveliaTheme(darkTheme = true) {
-        TrainingScreen(ui = TrainingUi())
+        ComposableSingletonsIxveliaPreviewsKt2()
     }
 }
 
@@ -60,8 +55,8 @@ fun TrainingPreview() {
 fun CompletePreview() {
     // Unlike the others, not wrapped in IxveliaTheme. 377 seconds is 6 min 17 s.
     TrainingCompleteScreen(
-        ui = TrainingUi(state = TrainingState.Completed, points = 300, seconds = 377),
-        onBack = {},
+        ui = TrainingUi(state = TrainingState.Completed, effective = 300, elapsed = 377),
+        onDone = {},
         onHistory = {}
     )
 }

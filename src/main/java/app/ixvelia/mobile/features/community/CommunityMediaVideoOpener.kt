@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import app.ixvelia.mobile.core.data.NasClient
 
-private class CommunityMediaVideoOpener(
+internal class CommunityMediaVideoOpener(
     private val message: MutableState<String>,
     private val client: NasClient,
     private val userId: String,

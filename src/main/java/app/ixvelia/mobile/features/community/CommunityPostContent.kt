@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 // Card body of a community post: author header with menu, text, media, like/expand actions and comments.
 @Composable
-private fun ColumnScope.CommunityPostContent(
+internal fun ColumnScope.CommunityPostContent(
     post: JSONObject,
     comment: MutableState<String>,
     action: (String, JSONObject?) -> Unit,
@@ -49,13 +49,13 @@ private fun ColumnScope.CommunityPostContent(
     // field still belongs to the viewer. A missing avatar falls back to "animal:cat", and only the
     // first 10 characters of "created" are shown.
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) { UserAvatar(user.copy(name = post.getString("nickname"), avatar = post.optString("avatar","animal:cat")), Modifier.size(42.dp)); Column(Modifier.weight(1f)){ IxveliaText(post.getString("nickname"),style=IxveliaType.subtitle); IxveliaText("${post.getString("category")}圈 · ${post.getString("created").take(10)}",color=IxveliaColors.brandOrange,style=IxveliaType.caption) }
-            Box(contentAlignment = Alignment.TopStart){ IconButton(onClick={options.value=true}){ Icon(Icons.Filled.MoreVert,"帖子操作") }; DropdownMenu(expanded=options.value,onDismissRequest={options.value=false}){ CommunityPostMenu(post,action,base,options,delete,report) } } }
+            Box(contentAlignment = Alignment.TopStart){ IconButton(onClick={options.value=true}){ Icon(Icons.Filled.MoreVert,"帖子操作") }; DropdownMenu(expanded=options.value,onDismissRequest={options.value=false}){ CommunityPostMenuContent(post,action,base,options,delete,report) } } }
             if(post.getString("text").isNotEmpty()) IxveliaText(post.getString("text"))
             // getJSONArray and getString throw when "media" or an item's id or mime is absent. An
             // empty array renders nothing.
             val media=post.getJSONArray("media"); for(i in 0 until media.length()){ val item=media.getJSONObject(i); CommunityMedia(client,user.id,item.getString("id"),item.getString("mime")) }
             // Liking sends a null body, so base alone identifies the post.
-            Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top){ TextButton(onClick={action("$base/like",null)}){ likeLabel(post) }; TextButton(onClick={expanded.value=!expanded.value}){ expandLabel(post) } }
+            Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top){ TextButton(onClick={action("$base/like",null)}){ CommunityPostLikesButton(post) }; TextButton(onClick={expanded.value=!expanded.value}){ CommunityPostCommentsButton(post) } }
             // Input is cut to 500 characters on every edit, so a longer paste is silently
             // truncated. The button stays disabled for blank or whitespace-only text, and the
             // field is cleared as soon as the body is handed to action, not once the request

@@ -7,7 +7,7 @@ import app.ixvelia.mobile.core.model.User
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class CommunityPostSubmitter(
+internal class CommunityPostSubmitter(
     private val client: NasClient,
     private val user: User,
     private val selected: MutableState<List<Uri>>,
@@ -18,8 +18,8 @@ private class CommunityPostSubmitter(
     private val category: MutableState<String>,
     private val next: MutableState<String?>,
     private val posts: MutableState<List<JSONObject>>
-) {
-    suspend fun invoke(): Unit {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         val media = JSONArray()
         for (selectedItem in selected.value) {
             // Uploads run one after another, before the post is created. Only each upload's "id"

@@ -15,7 +15,7 @@ internal class CommunityRefreshAction(
     private val client: NasClient,
     private val user: User,
     private val categoryState: MutableState<String>,
-    private val nextState: MutableState<String>,
+    private val nextState: MutableState<String?>,
     private val postsState: MutableState<List<JSONObject>>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

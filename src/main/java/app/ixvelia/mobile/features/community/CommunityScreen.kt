@@ -18,9 +18,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -39,6 +42,7 @@ import app.ixvelia.mobile.core.ui.IxveliaTopBar
 import app.ixvelia.mobile.core.ui.IxveliaType
 import app.ixvelia.mobile.core.ui.BrandHero
 import app.ixvelia.mobile.core.ui.IxveliaText
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -48,55 +52,42 @@ fun CommunityScreen(user: User, onLogin: () -> Unit) {
     val context = LocalContext.current
     val client = remember { NasClient(context) }
     val scope = rememberCoroutineScope()
-    var category by remember { mutableStateOf("") }
-    var posts by remember { mutableStateOf(listOf<JSONObject>()) }
-    var next by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var content by remember { mutableStateOf("") }
-    var project by remember { mutableStateOf("马步") }
-    var selected by remember { mutableStateOf(listOf<Uri>()) }
-    var showPublish by remember { mutableStateOf(false) }
-    var projectMenu by remember { mutableStateOf(false) }
+    val categoryState = remember { mutableStateOf("") }
+    var category by categoryState
+    val postsState = remember { mutableStateOf(listOf<JSONObject>()) }
+    val posts by postsState
+    val nextState = remember { mutableStateOf<String?>(null) }
+    val next by nextState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val content = remember { mutableStateOf("") }
+    val project = remember { mutableStateOf("马步") }
+    val selectedState = remember { mutableStateOf(listOf<Uri>()) }
+    var selected by selectedState
+    val showPublishState = remember { mutableStateOf(false) }
+    var showPublish by showPublishState
+    val projectMenu = remember { mutableStateOf(false) }
     // Keeps at most the first nine picked items and replaces any earlier selection. Cancelling
     // yields an empty list.
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { selected = it.take(9) }
     // Only one video can be chosen. Cancelling returns null, which clears the selection.
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { selected = listOfNotNull(it) }
-    suspend fun refresh(append: Boolean = false) {
-        // Read the cursor before the request, because a successful load overwrites next at the
-        // end.
-        val before = next
-        // An empty category is sent as "category=", which is how the 全部 chip is expressed.
-        val url = "/api/community/feed?category=${URLEncoder.encode(category, "UTF-8")}" +
-            if (append && before != null) "&before=${URLEncoder.encode(before, "UTF-8")}" else ""
-        val body = client.api(user.id, url)
-        val array = body.getJSONArray("posts")
-        val loaded = (0 until array.length()).map { array.getJSONObject(it) }
-        // Appending adds the new page after the current posts. A plain refresh replaces the whole
-        // list and starts again from the first page.
-        posts = if (append) posts + loaded else loaded
-        // An empty or "null" cursor means there is no further page
-        next = body.optString("next").takeIf { it.isNotEmpty() && it != "null" }
-    }
+    suspend fun refresh(append: Boolean = false) { refresh(client, user, categoryState, nextState, postsState, append) }
     // After any post action the feed reloads from the first page, so any pages loaded with 加载更多
     // are dropped.
-    suspend fun action(path: String, payload: JSONObject) { client.api(user.id, path, payload); refresh() }
+    suspend fun action(path: String, payload: JSONObject?) { client.api(user.id, path, "POST", payload); refresh() }
     suspend fun deletePost(post: JSONObject) {
         client.api(user.id, "/api/community/posts/${post.getString("id")}/delete", JSONObject())
         refresh()
     }
-    // Runs only one task at a time: a tap while busy is dropped, and it is not queued. Any
-    // exception becomes one generic message, and busy is cleared in finally whether the task
-    // succeeds or fails.
-    fun run(task: suspend () -> Unit) { if (busy) return; busy = true; scope.launch {
-        try { task() } catch (_: Exception) { message = "操作未完成，请检查登录、网络或媒体大小后重试" } finally { busy = false }
-    } }
+    fun run(task: suspend () -> Unit) { run(scope, busyState, messageState, task) }
     // Re-runs whenever the category or user changes. It goes through run, so if another task is
     // still busy, this reload is skipped.
     LaunchedEffect(category, user.id) { if (client.authenticated(user.id)) run { refresh() } else message = "登录后，与大家一起起势" }
     IxveliaPage {
-        IxveliaTopBar("圈子", action = "＋ 发布") { if (client.authenticated(user.id)) showPublish = !showPublish else onLogin() }
+        IxveliaTopBar("圈子", actionLabel = "＋ 发布") { if (client.authenticated(user.id)) showPublish = !showPublish else onLogin() }
         BrandHero("circle", "一起起势，\n各自坚持。", "彼此看见，一起坚持")
         if (!client.authenticated(user.id)) IxveliaButton("登录起势账号", onLogin, Modifier.fillMaxWidth(), large = true)
         Row(
@@ -109,7 +100,7 @@ fun CommunityScreen(user: User, onLogin: () -> Unit) {
             }
         }
         if (showPublish) IxveliaCard(Modifier.fillMaxWidth()) {
-            publishPanel(scope, client, user, project, { projectMenu = it }, { content = it }, photoPicker, videoPicker, selected, { busy = it }, { showPublish = it }, { message = it }, { category = it }, { next = it }, { posts = it })
+            CommunityShareContent(scope, client, user, project, projectMenu, content, photoPicker, videoPicker, selectedState, busyState, showPublishState, messageState, categoryState, nextState, postsState)
         }
         if (message.isNotEmpty()) IxveliaText(message, style = IxveliaType.bodySmall)
         IxveliaButton("刷新动态", { run { refresh() } }, variant = ButtonVariant.Ghost, enabled = !busy && client.authenticated(user.id))
@@ -129,21 +120,24 @@ fun CommunityScreen(user: User, onLogin: () -> Unit) {
 }
 
 @Composable
-private fun CommunityPost(post: JSONObject, client: NasClient, user: User, action: (String, JSONObject) -> Unit, onDelete: () -> Unit) {
+private fun CommunityPost(post: JSONObject, client: NasClient, user: User, action: (String, JSONObject?) -> Unit, onDelete: () -> Unit) {
     val id = post.getString("id")
     // Keyed by post id, so a draft comment and its sending flag do not carry over to another post
     // that reuses this slot.
-    var comment by remember(id) { mutableStateOf("") }
-    var reportOpen by remember { mutableStateOf(false) }
-    var deleteOpen by remember { mutableStateOf(false) }
+    val comment = remember(id) { mutableStateOf("") }
+    val reportState = remember { mutableStateOf(false) }
+    var reportOpen by reportState
+    val deleteState = remember { mutableStateOf(false) }
+    var deleteOpen by deleteState
     var reportReason by remember { mutableStateOf("") }
     var sendingComment by remember(id) { mutableStateOf(false) }
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
+    val options = remember { mutableStateOf(false) }
     val base = "/api/community/posts/$id"
     IxveliaCard(Modifier.fillMaxWidth()) {
-        postBody(post, expanded, deleteOpen, { deleteOpen = it }, onDelete, reportOpen, { reportOpen = it }, reportReason, { reportReason = it }, base, action, comment, { comment = it }, sendingComment) { sendingComment = it }
+        CommunityPostContent(post, comment, action, base, user, options, deleteState, reportState, client, expanded)
     }
-    if (deleteOpen) IxveliaDialog("删除这条动态？", "删除后将不再显示在圈子中。", "删除", { deleteOpen = false; onDelete() }, { deleteOpen = false }, destructive = true)
+    if (deleteOpen) IxveliaDialog("删除这条动态？", "删除后将不再显示在圈子中。", "删除", { deleteOpen = false; onDelete() }, { deleteOpen = false }, danger = true)
     if (reportOpen) AlertDialog(
         onDismissRequest = { reportOpen = false },
         title = { Text("举报动态") },
@@ -154,11 +148,12 @@ private fun CommunityPost(post: JSONObject, client: NasClient, user: User, actio
 }
 
 @Composable
-private fun CommunityMedia(client: NasClient, userId: String, id: String, type: String) {
+internal fun CommunityMedia(client: NasClient, userId: String, id: String, type: String) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var image by remember(id) { mutableStateOf<Bitmap?>(null) }
-    var status by remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf("") }
+    val status by statusState
     if (type.startsWith("image")) {
         LaunchedEffect(id) {
             try {
@@ -166,9 +161,41 @@ private fun CommunityMedia(client: NasClient, userId: String, id: String, type: 
                 // quarter of the pixels). Catching Throwable also covers OutOfMemoryError. If the
                 // file cannot be decoded, decodeFile returns null and no image is shown.
                 image = BitmapFactory.decodeFile(client.media(userId, id, type).path, BitmapFactory.Options().apply { inSampleSize = 2 })
-            } catch (_: Throwable) { status = "图片暂不可用" }
+            } catch (_: Throwable) { statusState.value = "图片暂不可用" }
         }
         image?.let { Image(it.asImageBitmap(), "打卡照片", Modifier.fillMaxWidth().heightIn(max = 420.dp)) }
-    } else IxveliaButton("播放视频", { scope.launch { playVideo(client, userId, id, type, context) { status = it } } }, variant = ButtonVariant.Secondary)
+    } else IxveliaButton("播放视频", { scope.launch { CommunityMediaVideoOpener(statusState, client, userId, id, type, context).run() } }, variant = ButtonVariant.Secondary)
     if (status.isNotEmpty()) IxveliaText(status, style = IxveliaType.caption)
+}
+
+// The screen's one feed load; the publish and delete pieces call it with the screen's states.
+internal suspend fun refresh(client: NasClient, user: User, categoryState: MutableState<String>, nextState: MutableState<String?>, postsState: MutableState<List<JSONObject>>, append: Boolean = false) {
+    val category by categoryState
+    var next by nextState
+    var posts by postsState
+    // Read the cursor before the request, because a successful load overwrites next at the
+    // end.
+    val before = next
+    // An empty category is sent as "category=", which is how the 全部 chip is expressed.
+    val url = "/api/community/feed?category=${URLEncoder.encode(category, "UTF-8")}" +
+        if (append && before != null) "&before=${URLEncoder.encode(before, "UTF-8")}" else ""
+    val body = client.api(user.id, url)
+    val array = body.getJSONArray("posts")
+    val loaded = (0 until array.length()).map { array.getJSONObject(it) }
+    // Appending adds the new page after the current posts. A plain refresh replaces the whole
+    // list and starts again from the first page.
+    posts = if (append) posts + loaded else loaded
+    // An empty or "null" cursor means there is no further page
+    next = body.optString("next").takeIf { it.isNotEmpty() && it != "null" }
+}
+
+// Runs only one task at a time: a tap while busy is dropped, and it is not queued. Any
+// exception becomes one generic message, and busy is cleared in finally whether the task
+// succeeds or fails.
+internal fun run(scope: CoroutineScope, busyState: MutableState<Boolean>, messageState: MutableState<String>, task: suspend () -> Unit) {
+    var busy by busyState
+    var message by messageState
+    if (busy) return; busy = true; scope.launch {
+        try { task() } catch (_: Exception) { message = "操作未完成，请检查登录、网络或媒体大小后重试" } finally { busy = false }
+    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.ixvelia.mobile.core.model.exerciseCatalog
 
 @Composable
-private fun ColumnScope.CommunityScreenDropdownMenuContent(
+internal fun ColumnScope.CommunityScreenDropdownMenuContent(
     project: MutableState<String>,
     menu: MutableState<Boolean>
 ) {

@@ -12,11 +12,11 @@ private class CommunityScreenRefreshAction(
     private val client: NasClient,
     private val user: User,
     private val categoryState: MutableState<String>,
-    private val nextState: MutableState<String>,
+    private val nextState: MutableState<String?>,
     private val postsState: MutableState<List<JSONObject>>
 ) {
     suspend fun run() {
-        communityScreenRefresh(
+        refresh(
             client,
             user,
             categoryState,

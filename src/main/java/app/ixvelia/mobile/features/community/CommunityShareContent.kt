@@ -40,7 +40,7 @@ internal fun ColumnScope.CommunityShareContent(
     publishState: MutableState<Boolean>,
     messageState: MutableState<String>,
     categoryState: MutableState<String>,
-    nextState: MutableState<String>,
+    nextState: MutableState<String?>,
     postsState: MutableState<List<JSONObject>>,
 ) {
     IxveliaText("分享这一次起势", style = IxveliaType.title)
@@ -55,7 +55,7 @@ internal fun ColumnScope.CommunityShareContent(
             expanded = menuState.value,
             onDismissRequest = { menuState.value = false },
             modifier = Modifier.heightIn(max = 320.dp),
-            content = { ProjectMenuItems(projectState, menuState) },
+            content = { CommunityScreenDropdownMenuContent(projectState, menuState) },
         )
     }
     // Longer input, including a paste, is cut to its first 2000 characters instead of being
@@ -65,7 +65,7 @@ internal fun ColumnScope.CommunityShareContent(
         // Post text is capped at 2000 characters.
         onValueChange = { contentState.value = it.take(2000) },
         modifier = Modifier.fillMaxWidth(),
-        label = { ContentFieldLabel() },
+        label = CommunityScreenSingletons.lambda_1,
     )
     Row {
         IxveliaButton(
@@ -103,7 +103,7 @@ internal fun ColumnScope.CommunityShareContent(
             "发布到${projectState.value} 圈"
         },
         onClick = {
-            val publish = CommunityPublishAction(
+            val publish = CommunityPostSubmitter(
                 client,
                 user,
                 selectedState,
@@ -118,7 +118,6 @@ internal fun ColumnScope.CommunityShareContent(
             run(scope, busyState, messageState, publish)
         },
         modifier = Modifier.fillMaxWidth(),
-        loading = true,
         enabled = !busyState.value && (
             contentState.value.isNotBlank() ||
                 !selectedState.value.isEmpty()

@@ -7,12 +7,12 @@ import app.ixvelia.mobile.core.ui.IxveliaText
 /**
  * Each lambda is a val on an object, so one instance is built once and shared by every caller.
  */
-object `ComposableSingletons$CommunityScreenKt` {
+object CommunityScreenSingletons {
     internal val lambda_1: @Composable () -> Unit = {
         IxveliaText("写下你的打卡")
     }
     internal val lambda_2: @Composable () -> Unit = {
-        IxveliaIcon(id = 15)
+        IxveliaIcon(icon = 15)
     }
     internal val lambda_3: @Composable () -> Unit = {
         IxveliaText("删除动态")

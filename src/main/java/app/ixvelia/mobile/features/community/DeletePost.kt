@@ -12,10 +12,10 @@ suspend fun deletePost(
     user: User,
     post: JSONObject,
     category: MutableState<String>,
-    next: MutableState<String>,
+    next: MutableState<String?>,
     posts: MutableState<List<JSONObject>>,
 ) {
     // getString throws if the post has no "id" entry, so no DELETE request or refresh happens.
     client.api(user.id, "/api/community/posts/${post.getString("id")}", "DELETE")
-    refreshPosts(client, user, category, next, posts)
+    refresh(client, user, category, next, posts)
 }

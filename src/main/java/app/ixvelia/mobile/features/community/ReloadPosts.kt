@@ -11,9 +11,9 @@ suspend fun reloadPosts(
     client: NasClient,
     user: User,
     category: MutableState<String>,
-    next: MutableState<String>,
+    next: MutableState<String?>,
     posts: MutableState<List<JSONObject>>,
 ) {
-    // Unlike submit and delete, this passes true as the extra refreshPosts argument.
-    refreshPosts(client, user, category, next, posts, true)
+    // Unlike submit and delete, this passes true as the extra refresh argument (append).
+    refresh(client, user, category, next, posts, true)
 }

@@ -13,10 +13,10 @@ suspend fun submitPost(
     path: String,
     payload: JSONObject,
     category: MutableState<String>,
-    next: MutableState<String>,
+    next: MutableState<String?>,
     posts: MutableState<List<JSONObject>>,
 ) {
     client.api(user.id, path, "POST", payload)
     // Runs only after the POST call returns; if that call throws, the list is not refreshed.
-    refreshPosts(client, user, category, next, posts)
+    refresh(client, user, category, next, posts)
 }

@@ -74,7 +74,7 @@ fun GrowthScreen(sessions: List<TrainingSession>) {
     IxveliaPage {
         IxveliaTopBar("成长")
         BrandHero(
-            art = "growth",
+            kind = "growth",
             title = "每一次坚持，\n都算数。",
             subtitle = "让时间，看见你的成长",
         ) {

@@ -78,12 +78,12 @@ fun HistoryScreen(sessions: List<TrainingSession>, onDetail: (String) -> Unit) {
             // month changes before selected is set, so selected takes the 1st of the newly shown
             // month.
             IxveliaButton("‹", { month = month.minusMonths(1); selected = month.atDay(1) }, variant = ButtonVariant.Ghost)
-            IxveliaText("${month.year}年${month.monthValue}月", type = IxveliaType.title)
+            IxveliaText("${month.year}年${month.monthValue}月", style = IxveliaType.title)
             IxveliaButton("›", { month = month.plusMonths(1); selected = month.atDay(1) }, variant = ButtonVariant.Ghost)
         }
         Row {
             listOf("一", "二", "三", "四", "五", "六", "日").forEach {
-                IxveliaText(it, Modifier.weight(1f), align = TextAlign.Center)
+                IxveliaText(it, Modifier.weight(1f), textAlign = TextAlign.Center)
             }
         }
         // Empty cells before the 1st, weeks starting on Monday
@@ -107,14 +107,14 @@ fun HistoryScreen(sessions: List<TrainingSession>, onDetail: (String) -> Unit) {
                                     .padding(vertical = 6.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally
                             ) {
-                                IxveliaText(dayNumber.toString(), type = IxveliaType.subtitle)
+                                IxveliaText(dayNumber.toString(), style = IxveliaType.subtitle)
                                 // A filled dot means at least one session that day completed. A
                                 // hollow dot means sessions but none completed. The space keeps
                                 // the cell height constant.
                                 IxveliaText(
                                     if (daySessions.isEmpty()) " " else if (daySessions.any { it.result == SessionResult.COMPLETED }) "●" else "○",
                                     color = IxveliaColors.success,
-                                    type = IxveliaType.caption
+                                    style = IxveliaType.caption
                                 )
                             }
                         } else Spacer(Modifier.weight(1f).height(52.dp))
@@ -122,14 +122,14 @@ fun HistoryScreen(sessions: List<TrainingSession>, onDetail: (String) -> Unit) {
                 }
             }
         }
-        IxveliaText("● 已完成   ○ 未完成 · 点击日期查看", type = IxveliaType.caption)
+        IxveliaText("● 已完成   ○ 未完成 · 点击日期查看", style = IxveliaType.caption)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             IxveliaStat("本月完成", "${monthSessions.count { it.result == SessionResult.COMPLETED }} 次")
             // Integer division truncates, so 119 effective seconds shows as 1 minute.
             IxveliaStat("本月有效", "${monthSessions.sumOf { it.effectiveSeconds } / 60} 分钟")
         }
 
-        IxveliaText("${selected.monthValue}月${selected.dayOfMonth}日", type = IxveliaType.title)
+        IxveliaText("${selected.monthValue}月${selected.dayOfMonth}日", style = IxveliaType.title)
         // The "no record for this day" message only shows once any session exists. With none at
         // all, the first-training message below is shown instead.
         if (sessions.isNotEmpty()) {
@@ -150,14 +150,14 @@ fun HistoryScreen(sessions: List<TrainingSession>, onDetail: (String) -> Unit) {
                 Modifier.fillMaxWidth().clickable { onDetail(session.id) }.padding(vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                IxveliaText(displayDate(session.startTime), color = MaterialTheme.colorScheme.onSurfaceVariant, type = IxveliaType.caption)
+                IxveliaText(displayDate(session.startTime), color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
-                    IxveliaText("马步", type = IxveliaType.title)
-                    IxveliaText(timeText(session.effectiveSeconds), type = IxveliaType.title)
+                    IxveliaText("马步", style = IxveliaType.title)
+                    IxveliaText(timeText(session.effectiveSeconds), style = IxveliaType.title)
                 }
                 Row(
                     Modifier.fillMaxWidth(),
@@ -182,7 +182,7 @@ fun SessionDetailScreen(session: TrainingSession, onBack: () -> Unit) {
         IxveliaTopBar("马步", "返回", onBack)
         IxveliaText(displayDate(session.startTime), color = MaterialTheme.colorScheme.onSurfaceVariant)
         IxveliaText(if (session.result == SessionResult.COMPLETED) "已完成" else "未完成", color = IxveliaColors.success)
-        IxveliaText(timeText(session.effectiveSeconds), type = IxveliaType.displayTimer)
+        IxveliaText(timeText(session.effectiveSeconds), style = IxveliaType.displayTimer)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             IxveliaStat("实际时间", timeText(session.elapsedSeconds))
             IxveliaStat("有效时间占比", "${session.poseScore}%")
@@ -193,6 +193,6 @@ fun SessionDetailScreen(session: TrainingSession, onBack: () -> Unit) {
             IxveliaStat("加时", "${session.penaltySeconds / 60} 分钟")
         }
         HorizontalDivider()
-        IxveliaText("有效时间占比 = 合格训练时间 ÷ 实际训练时间。", color = MaterialTheme.colorScheme.onSurfaceVariant, type = IxveliaType.bodySmall)
+        IxveliaText("有效时间占比 = 合格训练时间 ÷ 实际训练时间。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.bodySmall)
     }
 }

@@ -99,7 +99,7 @@ fun TodayScreen(
                 IxveliaText(
                     today.format(DateTimeFormatter.ofPattern("M月d日 EEEE", Locale.SIMPLIFIED_CHINESE)) + " · " + user.name,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    type = IxveliaType.caption,
+                    style = IxveliaType.caption,
                 )
             }
             Box(Modifier.clickable { onProfile() }) {
@@ -117,12 +117,12 @@ fun TodayScreen(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IxveliaText("今日起势", type = IxveliaType.title)
+            IxveliaText("今日起势", style = IxveliaType.title)
             // Each plan counts once, however many completed sessions it has today.
             IxveliaText(
                 "${todayPlans.count { plan -> sessions.any { it.planId == plan.id && it.sessionDay() == today && it.result == SessionResult.COMPLETED } }} / ${todayPlans.size} 已完成",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                type = IxveliaType.caption,
+                style = IxveliaType.caption,
             )
         }
 
@@ -149,7 +149,7 @@ fun TodayScreen(
             }
 
         IxveliaCard(Modifier.fillMaxWidth()) {
-            TodayCalendarContent(plans, sessions, onDetail)
+            TrainingCalendar(plans, sessions, onDetail)
         }
     }
 }
@@ -170,11 +170,11 @@ fun TrainingCalendar(
     // not to its plan.
     val sessionsByDate = sessions.groupBy { it.sessionDay() }
 
-    IxveliaTopBar("起势日历", action = if (expanded) "收起为周" else "展开月份") { expanded = !expanded }
+    IxveliaTopBar("起势日历", actionLabel = if (expanded) "收起为周" else "展开月份") { expanded = !expanded }
     if (expanded) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
             IxveliaButton("‹", { visibleMonth = visibleMonth.minusMonths(1) }, variant = ButtonVariant.Ghost)
-            IxveliaText("${visibleMonth.year}年${visibleMonth.monthValue}月", type = IxveliaType.subtitle)
+            IxveliaText("${visibleMonth.year}年${visibleMonth.monthValue}月", style = IxveliaType.subtitle)
             IxveliaButton("›", { visibleMonth = visibleMonth.plusMonths(1) }, variant = ButtonVariant.Ghost)
         }
     }
@@ -222,13 +222,13 @@ fun TrainingCalendar(
                         date.dayOfMonth.toString(),
                         color = if (!expanded || YearMonth.from(date) == visibleMonth) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    IxveliaText("●", color = mark, type = IxveliaType.caption)
+                    IxveliaText("●", color = mark, style = IxveliaType.caption)
                 }
             }
         }
     }
-    IxveliaText("绿：完成  红：未完成  橙：已安排", type = IxveliaType.caption)
-    IxveliaText("${selectedDate.monthValue}月${selectedDate.dayOfMonth}日", type = IxveliaType.subtitle)
+    IxveliaText("绿：完成  红：未完成  橙：已安排", style = IxveliaType.caption)
+    IxveliaText("${selectedDate.monthValue}月${selectedDate.dayOfMonth}日", style = IxveliaType.subtitle)
     // The list shows every session of the day, completed or not. The placeholder text appears only
     // when the day has none.
     val selectedSessions = sessionsByDate[selectedDate].orEmpty()

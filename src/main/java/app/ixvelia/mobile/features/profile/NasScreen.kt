@@ -101,10 +101,10 @@ fun NasScreen(
                 run {
                     client.login(
                         userId = userId,
-                        webdavUrl = address.value,
+                        base = address.value,
                         username = username.value,
                         password = password.value,
-                        createIfMissing = false,
+                        register = false,
                     )
                     // The password is cleared only after login returns. If login throws, the typed
                     // password stays in the field for a retry.
@@ -125,10 +125,10 @@ fun NasScreen(
                     run {
                         client.login(
                             userId = userId,
-                            webdavUrl = address.value,
+                            base = address.value,
                             username = username.value,
                             password = password.value,
-                            createIfMissing = true,
+                            register = true,
                         )
                         password.value = ""
                         onRefresh()
@@ -188,8 +188,8 @@ fun NasScreen(
     if (restoring.value) {
         IxveliaDialog(
             title = "恢复当前训练者？",
-            body = "本机当前训练者的计划与记录将替换为 云端备份。",
-            confirmLabel = "恢复",
+            text = "本机当前训练者的计划与记录将替换为 云端备份。",
+            confirm = "恢复",
             onConfirm = {
                 restoring.value = false
                 run {

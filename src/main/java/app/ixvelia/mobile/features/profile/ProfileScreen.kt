@@ -2,41 +2,23 @@ package app.ixvelia.mobile.features.profile
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AdminPanelSettings
-import androidx.compose.material.icons.filled.Alarm
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Logout
-import androidx.compose.material.icons.filled.ManageAccounts
-import androidx.compose.material.icons.filled.Notifications
-import androidx.compose.material.icons.filled.Palette
-import androidx.compose.material.icons.filled.PrivacyTip
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Sync
-import androidx.compose.material.icons.filled.Update
-import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,19 +31,15 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import app.ixvelia.mobile.core.data.NasClient
 import app.ixvelia.mobile.core.model.TrainingSession
 import app.ixvelia.mobile.core.model.User
-import app.ixvelia.mobile.core.ui.IxveliaCardHeader
 import app.ixvelia.mobile.core.ui.IxveliaPage
-import app.ixvelia.mobile.core.ui.IxveliaPrimaryButton
 import app.ixvelia.mobile.core.ui.IxveliaProfileAvatar
-import app.ixvelia.mobile.core.ui.IxveliaRow
 import app.ixvelia.mobile.core.ui.IxveliaText
-import app.ixvelia.mobile.core.ui.IxveliaTextField
 import app.ixvelia.mobile.core.ui.IxveliaTopBar
 import app.ixvelia.mobile.core.ui.IxveliaType
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,54 +74,55 @@ fun UserAvatar(user: User, modifier: Modifier = Modifier) {
     else AnimalAvatar(user.avatar?.removePrefix("animal:") ?: "cat", modifier.size(64.dp))
 }
 
+// Saves locally first, then pushes the profile to the NAS when the user is signed in there.
+internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: CoroutineScope, message: MutableState<String>, saving: MutableState<Boolean>, value: User) {
+    // onSave runs before any network work, so the local copy is kept even when the NAS update
+    // fails.
+    onSave(value)
+    message.value = "资料已保存在本机"
+    if (nas.authenticated(value.id)) {
+        // saving disables the save button while the update runs. It is cleared after both
+        // success and failure.
+        saving.value = true
+        scope.launch {
+            runCatching { nas.updateProfile(value) }
+                .onSuccess { message.value = "资料已更新，圈子同步使用" }
+                .onFailure { message.value = "本机已保存，云端更新失败；请检查网络后重试" }
+            saving.value = false
+        }
+    }
+}
+
 // Profile and settings screen.
 @Composable fun ProfileScreen(user: User, onSync: () -> Unit, onPermissions: () -> Unit, onAlarm: () -> Unit, onSave: (User) -> Unit = {}, sessions: List<TrainingSession> = emptyList()) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val nas = remember { NasClient(context) }
     val preferences = remember { context.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE) }
-    var sound by remember { mutableStateOf(preferences.getBoolean("sound", true)) }
+    val sound = remember { mutableStateOf(preferences.getBoolean("sound", true)) }
     // getString can return null, so "dark" is applied as the fallback in both cases.
-    var theme by remember { mutableStateOf(preferences.getString("theme", "dark") ?: "dark") }
-    var themeDialog by remember { mutableStateOf(false) }
-    var audit by remember { mutableStateOf(false) }
-    var administrator by remember { mutableStateOf(false) }
+    val theme = remember { mutableStateOf(preferences.getString("theme", "dark") ?: "dark") }
+    val themeDialog = remember { mutableStateOf(false) }
+    val audit = remember { mutableStateOf(false) }
+    val administrator = remember { mutableStateOf(false) }
     // Without a NAS sign-in, administrator stays false and the moderation row stays hidden. A
     // failed request or a missing field also counts as not admin.
     LaunchedEffect(user.id) {
         if (!nas.authenticated(user.id)) return@LaunchedEffect
         // The account's "admin" field decides administrator identity.
-        administrator = runCatching { nas.api(user.id, "/api/me").optBoolean("admin") }.getOrDefault(false)
+        administrator.value = runCatching { nas.api(user.id, "/api/me").optBoolean("admin") }.getOrDefault(false)
     }
-    var recording by remember { mutableStateOf(false) }
-    var checkVersion by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf(false) }
-    var name by remember(user.name) { mutableStateOf(user.name) }
-    var message by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    // Saves locally first, then pushes the profile to the NAS when the user is signed in there.
-    fun save(value: User) {
-        // onSave runs before any network work, so the local copy is kept even when the NAS update
-        // fails.
-        onSave(value)
-        message = "资料已保存在本机"
-        if (nas.authenticated(value.id)) {
-            // saving disables the save button while the update runs. It is cleared after both
-            // success and failure.
-            saving = true
-            scope.launch {
-                runCatching { nas.updateProfile(value) }
-                    .onSuccess { message = "资料已更新，圈子同步使用" }
-                    .onFailure { message = "本机已保存，云端更新失败；请检查网络后重试" }
-                saving = false
-            }
-        }
-    }
+    val recording = remember { mutableStateOf(false) }
+    val checkVersion = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
+    val name = remember(user.name) { mutableStateOf(user.name) }
+    val message = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
     // The picked image is uploaded to the user's NAS media and then saved as the account avatar.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            saving = true; message = ""
+            saving.value = true; message.value = ""
             // The copy and upload run on the IO dispatcher. Any exception becomes a failed result
             // and its message is shown. An unreadable uri, where openInputStream returns null,
             // also fails this way.
@@ -154,68 +133,27 @@ fun UserAvatar(user: User, modifier: Modifier = Modifier) {
                 val extension = type.substringAfter('/').lowercase()
                 val file = File(context.cacheDir, "avatar-upload.$extension")
                 file.outputStream().use { output -> context.contentResolver.openInputStream(uri)?.use { it.copyTo(output) } ?: error("未能读取头像") }
-                nas.uploadMedia(user.id, "我的", "${user.name} 头像.$extension", file, type)
+                nas.upload(user.id, Uri.fromFile(file))
             } }
-            saving = false
-            // On success the avatar becomes "media:<id>", which UserAvatar later downloads. save
-            // then pushes that change to the NAS.
+            saving.value = false
+            // On success the avatar becomes "media:<id>", which UserAvatar later downloads.
+            // saveProfile then pushes that change to the NAS.
             result.onSuccess { media ->
-                save(user.copy(avatar = "media:${media.id}"))
-            }.onFailure { message = it.message ?: "头像更新失败" }
+                saveProfile(onSave, nas, scope, message, saving, user.copy(avatar = "media:${media.getString("id")}"))
+            }.onFailure { message.value = it.message ?: "头像更新失败" }
         }
     }
     // Moderation is a full-screen subpage; the profile page is not composed while it is open.
-    if (audit) { ModerationScreen(user.id, { audit = false }); return }
+    if (audit.value) { ModerationScreen(user.id, { audit.value = false }); return }
     // Recording settings is a full-screen subpage; the profile page is not composed while it is open.
-    if (recording) { RecordingSettings({ recording = false }); return }
+    if (recording.value) { RecordingSettings({ recording.value = false }); return }
     // The version check is a full-screen subpage; the profile page is not composed while it is open.
-    if (checkVersion) { UpdateScreen({ checkVersion = false }); return }
+    if (checkVersion.value) { UpdateScreen({ checkVersion.value = false }); return }
     IxveliaPage {
-        // Each save copies into draft, so name and signature edits build up across dialog
-        // openings.
-        var draft by remember { mutableStateOf(user) }
-        if (editing) Dialog(onDismissRequest = { editing = false }) {
-            // The fields start from the current name and draft signature each time the dialog
-            // opens, so dismissing it discards edits.
-            var newName by remember { mutableStateOf(name) }
-            var newSignature by remember { mutableStateOf(draft.signature) }
-            Card(colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface), shape = RoundedCornerShape(22.dp)) {
-                Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    IxveliaCardHeader("账号设置", Icons.Filled.ManageAccounts)
-                    IxveliaTextField(newName, { newName = it }, "呼称")
-                    IxveliaTextField(newSignature, { newSignature = it }, "个性签名")
-                    IxveliaPrimaryButton("更换头像", onClick = { picker.launch("image/*") })
-                    IxveliaPrimaryButton("保存", {
-                        // name is set first so the copy below and the account row both pick up the
-                        // new name.
-                        name = newName
-                        draft = draft.copy(name = name, signature = newSignature)
-                        save(draft); editing = false
-                    }, enabled = !saving && name.isNotBlank())
-                    message.takeIf { it.isNotBlank() }?.let { IxveliaText(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                }
-            }
-        }
-        IxveliaRow("账号设置", "呼称、个性签名与头像", Icons.Filled.ManageAccounts, value = name) { editing = true }
-        // Any stored value other than "light" or "system" is shown as dark, matching the default.
-        IxveliaRow("版面配色", "深色、浅色或跟随系统", Icons.Filled.Palette, value = when (theme) { "light" -> "浅色"; "system" -> "跟随系统"; else -> "深色" }) { themeDialog = true }
-        // The toggle is persisted at once; apply() writes in the background.
-        IxveliaRow("声音", "提醒与交互音", Icons.Filled.VolumeUp, value = if (sound) "已开启" else "已关闭", checked = sound, enabled = true) { sound = it; preferences.edit().putBoolean("sound", it).apply() }
-        IxveliaRow("训练提醒", "按计划提醒", Icons.Filled.Alarm, value = "设置") { onAlarm() }
-        IxveliaRow("同步", "与 NAS 同步数据", Icons.Filled.Sync, value = "同步") { onSync() }
-        IxveliaRow("系统与版本", "后端、删除标签、释放版记录", Icons.Filled.Settings, value = "摘要")
-        IxveliaRow("录像与照片", "保存到本地相册，每次弹出系统权限框", Icons.Filled.Videocam, value = "设置") { recording = true }
-        IxveliaRow("悬浮提醒", "开始后显示居中浮层并读秒", Icons.Filled.Notifications, value = "权限") { onPermissions() }
-        IxveliaRow("清除缓存", "最近截图和临时文件", Icons.Filled.Delete, value = "展开")
-        IxveliaRow("版本检查", "从图书托管更新索引读取", Icons.Filled.Update, value = "查询") { checkVersion = true }
-        IxveliaRow("隐私政策", "本机训练历史、NAS 日志与录像", Icons.Filled.PrivacyTip, value = "展开")
-        IxveliaRow("退出登录", "清除本机登录状态", Icons.Filled.Logout)
-        // This row appears only after /api/me reports admin for a signed-in user.
-        if (administrator) IxveliaRow("内容审核", "领取举报、处理隐藏、封禁和日志", Icons.Filled.AdminPanelSettings, value = "管理", onClick = { audit = true })
-        Spacer(Modifier.height(128.dp))
+        ProfileScreenBody(editing, user, sessions, name, onSave, nas, scope, picker, message, saving, onSync, onAlarm, recording, preferences, sound, onPermissions, theme, themeDialog, checkVersion, administrator, audit)
     }
-    if (themeDialog) AlertDialog(
-        onDismissRequest = { themeDialog = false },
+    if (themeDialog.value) AlertDialog(
+        onDismissRequest = { themeDialog.value = false },
         confirmButton = {},
         title = { IxveliaText("主题") },
         text = {
@@ -224,10 +162,10 @@ fun UserAvatar(user: User, modifier: Modifier = Modifier) {
                     Row(Modifier.fillMaxWidth().clickable {
                         // The row click and the radio button do the same thing: store the key and
                         // close the dialog. There is no confirm button.
-                        theme = key; preferences.edit().putString("theme", key).apply(); themeDialog = false
+                        theme.value = key; preferences.edit().putString("theme", key).apply(); themeDialog.value = false
                     }.heightIn(min = 52.dp), verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(theme == key, {
-                            theme = key; preferences.edit().putString("theme", key).apply(); themeDialog = false
+                        RadioButton(theme.value == key, {
+                            theme.value = key; preferences.edit().putString("theme", key).apply(); themeDialog.value = false
                         })
                         IxveliaText(label)
                     }

@@ -84,7 +84,7 @@ fun UpdateScreen(onBack: () -> Unit) {
                         busy = false
                     }
                 }
-            }, modifier = Modifier.fillMaxWidth(), primary = true, enabled = !busy)
+            }, modifier = Modifier.fillMaxWidth(), enabled = !busy)
         }
         // Hidden while a download is pending, running or paused, so a second download cannot start
         // on top of it.

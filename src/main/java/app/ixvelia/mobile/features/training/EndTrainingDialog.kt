@@ -53,7 +53,7 @@ fun EndTrainingDialog(
     AlertDialog(
         onDismissRequest = onContinue,
         confirmButton = {
-            IxveliaButton("继续起势", onClick = onContinue, emphasized = true)
+            IxveliaButton("继续起势", onClick = onContinue)
         },
         dismissButton = {
             if (step < 3) IxveliaButton("仍要结束", onClick = onNext, variant = ButtonVariant.Ghost)
@@ -62,7 +62,7 @@ fun EndTrainingDialog(
         title = { IxveliaText("结束起势 · $step/3") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                IxveliaText(phrase, type = IxveliaType.title)
+                IxveliaText(phrase, style = IxveliaType.title)
                 IxveliaText("还剩 ${timeText(remaining)}")
                 if (step == 3) {
                     IxveliaText(

@@ -182,7 +182,7 @@ class TrainingViewModel(application: Application) : AndroidViewModel(application
         val ui = mutable.value
         // Planned time includes penalty. Ratio is integer percent: effective 240 s of elapsed 300
         // s gives 80.
-        val record = TrainingSession(session, selected.id, selected.userId, null, started, Instant.now().toString(), ui.target + ui.penalty, ui.effective, ui.elapsed, ui.penalty, ui.pauseCount, if (ui.elapsed > 0) (100 * ui.effective / ui.elapsed).coerceIn(0, 100) else 0, if (aborted) SessionResult.EMERGENCY_STOP else SessionResult.COMPLETED)
+        val record = TrainingSession(session, selected.id, selected.userId, selected.exerciseType, started, Instant.now().toString(), ui.target + ui.penalty, ui.effective, ui.elapsed, ui.penalty, ui.pauseCount, if (ui.elapsed > 0) (100 * ui.effective / ui.elapsed).coerceIn(0, 100) else 0, if (aborted) SessionResult.EMERGENCY_STOP else SessionResult.COMPLETED)
         val data = store.read()
         // Drops any earlier record with this id, puts the new one first and keeps at most 1000.
         store.write(data.copy(sessions = (listOf(record) + data.sessions.filter { it.id != session }).take(1000)))
