@@ -22,9 +22,10 @@ for dir in "$libs"/*/; do
     -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' {} +
   args+=(-S "$work/$name")
 done
-# The manifest itself names attributes newer than that framework: aapt needs only its package.
-echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="app.ixvelia.mobile" />' \
-  > "$work/AndroidManifest.xml"
+# Robolectric reads the components from the package's manifest; that framework knows neither
+# foregroundServiceType nor <property>, so they are left out of this copy.
+perl -0pe 's/\s*android:foregroundServiceType="[^"]*"//g; s/<property[^>]*\/>//g' \
+  "$root/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$work/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S "$root/src/main/res" "${args[@]}" \

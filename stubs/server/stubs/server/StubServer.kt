@@ -98,8 +98,10 @@ object StubServer {
     private fun sslContext(): SSLContext {
         val trust = System.getProperty("javax.net.ssl.trustStore") ?: "stubs/server/truststore.p12"
         val store = KeyStore.getInstance("PKCS12").apply { File(trust).resolveSibling("server.p12").inputStream().use { load(it, PASSWORD.toCharArray()) } }
-        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, PASSWORD.toCharArray()) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD.toCharArray()) }
+        // The first provider's TLS: under Robolectric that is Conscrypt, as for the app's own
+        // connections (the JDK's TLS cannot start once Conscrypt provides its EC parameters).
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
     }
 
     // The JVM's HttpURLConnection accepts a fixed list of methods without PATCH; Android's takes it.

@@ -2,6 +2,10 @@ package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -17,7 +21,9 @@ internal class CommunityDestination(
     private val shellState: State<ShellState>
 ) {
     @Composable
-    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(
+        entry: NavBackStackEntry,
+    ) {
         // The user is read from the state inside composition, so a user change recomposes this
         // screen.
         CommunityScreen(

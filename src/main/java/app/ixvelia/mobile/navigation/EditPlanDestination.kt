@@ -2,6 +2,10 @@ package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
@@ -24,7 +28,9 @@ internal class EditPlanDestination(
     private val plans: List<TrainingPlan>
 ) {
     @Composable
-    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(
+        backStackEntry: NavBackStackEntry,
+    ) {
         // Null when the route carries no "id" argument; it then matches no plan and a new plan is
         // made.
         val id = backStackEntry.arguments?.getString("id")

@@ -2,6 +2,10 @@ package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 
 import app.ixvelia.mobile.core.model.TrainingSession
@@ -14,7 +18,9 @@ internal class GrowthDestination(
     private val sessions: List<TrainingSession>
 ) {
     @Composable
-    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(
+        entry: NavBackStackEntry,
+    ) {
         GrowthScreen(
             sessions = sessions,
         )

@@ -120,6 +120,7 @@ fun IxveliaNavigation(
                     border = BorderStroke(0.8.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.65f)),
                     shadowElevation = if (dark) 0.dp else 4.dp,
                 ) {
+                    // Before the back stack has a destination, the bar marks "home" as selected.
                     NavTabRow(tabs, controller, route ?: "home").Content()
                 }
             }

@@ -17,8 +17,8 @@ class NasDestination(
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Reading shell.value during composition recomposes this screen when the shell state
-        // changes. onConfigured refreshes the shell so the new settings show up.
+        // changes. onRefresh refreshes the shell so the new settings show up.
         val s = shell.value
-        NasScreen(userId = s.user.id, onBack = { nav.popBackStack() }, onConfigured = vm::refresh)
+        NasScreen(userId = s.user.id, onBack = { nav.popBackStack() }, onRefresh = vm::refresh)
     }
 }

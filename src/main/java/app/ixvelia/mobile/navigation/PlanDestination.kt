@@ -2,6 +2,10 @@ package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -19,14 +23,18 @@ internal class PlanDestination(
     private val vm: ShellViewModel
 ) {
     @Composable
-    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(
+        entry: NavBackStackEntry,
+    ) {
         PlanScreen(
             plans = plans,
             onNewPlan = {
                 nav.navigate("edit/new")
             },
             onEditPlan = { nav.navigate("edit/$it") },
-            onTogglePlanStatus = vm.togglePlanReference(),
+            onTogglePlanStatus = { plan, status ->
+                vm.togglePlan(plan, status)
+            },
         )
     }
 

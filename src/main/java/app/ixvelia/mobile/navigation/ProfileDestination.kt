@@ -2,6 +2,10 @@ package app.ixvelia.mobile.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -22,7 +26,9 @@ internal class ProfileDestination(
     private val shellState: State<ShellState>
 ) {
     @Composable
-    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(
+        entry: NavBackStackEntry,
+    ) {
         // Reading shellState.value here ties recomposition to user changes.
         ProfileScreen(
             user = shellState.value.user,

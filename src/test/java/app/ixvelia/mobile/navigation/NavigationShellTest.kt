@@ -96,7 +96,8 @@ class NavigationShellTest {
         val store = LocalStore(context)
         val me = User("me", "我")
         val other = User("other", "家人")
-        val plan = TrainingPlan(id = "plan-other", userId = other.id)
+        // No repeat days, so no alarm or due check makes it pending before the reminder does.
+        val plan = TrainingPlan(id = "plan-other", userId = other.id, repeatDays = emptySet())
         store.write(LocalData(listOf(me, other), me.id, listOf(plan), emptyList()))
         val scenario = start()
         tab("起势").assertIsSelected()

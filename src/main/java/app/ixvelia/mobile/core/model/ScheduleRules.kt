@@ -29,6 +29,9 @@ fun plannedOn(p: TrainingPlan, date: LocalDate): Boolean {
     return start <= date
 }
 
+// Both forms are called; the JVM names keep them apart.
+@JvmName("sessionDayOf")
 fun TrainingSession.sessionDay(): LocalDate? = sessionDay(this)
 
+@JvmName("plannedOnDate")
 fun TrainingPlan.plannedOn(date: LocalDate): Boolean = plannedOn(this, date)

@@ -5,4 +5,5 @@ package app.ixvelia.mobile.core.model
  */
 fun timeText(seconds: Int): String = "%02d:%02d".format(seconds / 60, seconds % 60)
 
+@JvmName("timeTextOf")
 fun Int.timeText(): String = timeText(this)

@@ -3,6 +3,10 @@ package app.ixvelia.mobile.features.community
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
@@ -22,15 +26,28 @@ internal fun ColumnScope.CommunityPostMenuContent(
     if (post.optBoolean("mine")) {
         // Each branch has its own replace group, so switching between mine and not-mine
         // discards the other branch's remembered lambdas instead of reusing them.
+        val deleteText = CommunityScreenSingletons.lambda_3
+        val options = optionsState
+        val delete = deleteState
         // The delete lambda captures only the states, so it is remembered once and reused on
         // every recomposition.
         // The options menu closes before the delete flag is raised.
-        DropdownMenuItem(CommunityScreenSingletons.lambda_3, { optionsState.value = false; deleteState.value = true })
+        val onDelete = { options.value = false; delete.value = true }
+        DropdownMenuItem(deleteText, onDelete)
     } else {
-        DropdownMenuItem(CommunityScreenSingletons.lambda_4, { optionsState.value = false; reportState.value = true })
+        val reportText = CommunityScreenSingletons.lambda_4
+        val options = optionsState
+        val report = reportState
+        val onReport = { options.value = false; report.value = true }
+        DropdownMenuItem(reportText, onReport)
+        val blockText = CommunityScreenSingletons.lambda_5
         // Unlike delete and report, block captures action and base, so its lambda is rebuilt
         // when either changes; a kept lambda would call the old callback or URL.
-        DropdownMenuItem(CommunityScreenSingletons.lambda_5, { onBlockClick(action, base, optionsState) })
+        val onAction = action
+        val url = base
+        val optionsForBlock = optionsState
+        val onBlock = { onBlockClick(onAction, url, optionsForBlock) }
+        DropdownMenuItem(blockText, onBlock)
     }
 }
 

@@ -79,7 +79,7 @@ fun CommunityScreen(user: User, onLogin: () -> Unit) {
     // are dropped.
     suspend fun action(path: String, payload: JSONObject?) { client.api(user.id, path, "POST", payload); refresh() }
     suspend fun deletePost(post: JSONObject) {
-        client.api(user.id, "/api/community/posts/${post.getString("id")}/delete", JSONObject())
+        client.api(user.id, "/api/community/posts/${post.getString("id")}/delete", "POST", JSONObject())
         refresh()
     }
     fun run(task: suspend () -> Unit) { run(scope, busyState, messageState, task) }

@@ -66,78 +66,94 @@ internal fun ColumnScope.ProfileCardContent(
  * Edit card for one user. Name, album and avatar changes all go through saveProfile and share
  * savingState, so one save disables every control.
  */
+private class ProfileCardContent(
+    private val user: User,
+    private val nameState: MutableState<String>,
+    private val onSave: (User) -> Unit,
+    private val client: NasClient,
+    private val scope: CoroutineScope,
+    private val noticeState: MutableState<String>,
+    private val savingState: MutableState<Boolean>,
+    private val picker: ManagedActivityResultLauncher<String, Uri?>,
+    private val editingState: MutableState<Boolean>
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        // Trimming happens only on save, so leading and trailing spaces count toward the
+        // 20-character cap while typing.
+        OutlinedTextField(
+            nameState.value,
+            // Names are capped at 20 characters
+            { nameState.value = it.take(20) },
+            Modifier.fillMaxWidth(),
+            label = { Text("名字") },
+            singleLine = true
+        )
+        IxveliaButton(
+            "保存名字",
+            {
+                // The editor closes as soon as the save is started, not when it finishes.
+                saveProfile(onSave, client, scope, noticeState, savingState, user.copy(name = nameState.value.trim()))
+                editingState.value = false
+            },
+            Modifier.fillMaxWidth(),
+            enabled = nameState.value.isNotBlank() && !savingState.value
+        )
+        IxveliaButton(
+            "从相册选择头像",
+            { picker.launch("image/*") },
+            Modifier.fillMaxWidth(),
+            variant = ButtonVariant.Secondary,
+            enabled = !savingState.value
+        )
+        IxveliaText("选一个小伙伴", style = IxveliaType.subtitle)
+        // Rows of four, so 10 avatars give rows of 4, 4 and 2. SpaceEvenly also spreads the short
+        // last row.
+        animalAvatars.chunked(4).forEach { row ->
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
+                row.forEach { (name, label) ->
+                    Column(
+                        Modifier
+                            .width(64.dp)
+                            .clip(RoundedCornerShape(14.dp))
+                            .clickable(enabled = !savingState.value) {
+                                // Copies from user, not nameState, so a typed but unsaved name is
+                                // not sent with the avatar.
+                                saveProfile(onSave, client, scope, noticeState, savingState, user.copy(avatar = "animal:$name"))
+                            }
+                            .padding(5.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        AnimalAvatar(name, Modifier.size(48.dp))
+                        IxveliaText(label, style = IxveliaType.caption)
+                    }
+                }
+            }
+        }
+        Row {
+            listOf("势", "山", "风", "火").forEach {
+                IxveliaButton(
+                    it,
+                    { saveProfile(onSave, client, scope, noticeState, savingState, user.copy(avatar = "builtin:$it")) },
+                    Modifier.weight(1f),
+                    variant = ButtonVariant.Ghost,
+                    enabled = !savingState.value
+                )
+            }
+        }
+    }
+}
+
+// The edit card in the profile body: the class above composed with the caller's states.
 @Composable
 internal fun ColumnScope.ProfileEditCard(
-    nameState: MutableState<String>,
+    name: MutableState<String>,
     onSave: (User) -> Unit,
     client: NasClient,
     scope: CoroutineScope,
     user: User,
     picker: ManagedActivityResultLauncher<String, Uri?>,
-    noticeState: MutableState<String>,
-    savingState: MutableState<Boolean>,
-    editingState: MutableState<Boolean>
-) {
-    // Trimming happens only on save, so leading and trailing spaces count toward the
-    // 20-character cap while typing.
-    OutlinedTextField(
-        nameState.value,
-        // Names are capped at 20 characters
-        { nameState.value = it.take(20) },
-        Modifier.fillMaxWidth(),
-        label = { Text("名字") },
-        singleLine = true
-    )
-    IxveliaButton(
-        "保存名字",
-        {
-            // The editor closes as soon as the save is started, not when it finishes.
-            saveProfile(onSave, client, scope, noticeState, savingState, user.copy(name = nameState.value.trim()))
-            editingState.value = false
-        },
-        Modifier.fillMaxWidth(),
-        enabled = nameState.value.isNotBlank() && !savingState.value
-    )
-    IxveliaButton(
-        "从相册选择头像",
-        { picker.launch("image/*") },
-        Modifier.fillMaxWidth(),
-        variant = ButtonVariant.Secondary,
-        enabled = !savingState.value
-    )
-    IxveliaText("选一个小伙伴", style = IxveliaType.subtitle)
-    // Rows of four, so 10 avatars give rows of 4, 4 and 2. SpaceEvenly also spreads the short
-    // last row.
-    animalAvatars.chunked(4).forEach { row ->
-        Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
-            row.forEach { (name, label) ->
-                Column(
-                    Modifier
-                        .width(64.dp)
-                        .clip(RoundedCornerShape(14.dp))
-                        .clickable(enabled = !savingState.value) {
-                            // Copies from user, not nameState, so a typed but unsaved name is
-                            // not sent with the avatar.
-                            saveProfile(onSave, client, scope, noticeState, savingState, user.copy(avatar = "animal:$name"))
-                        }
-                        .padding(5.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    AnimalAvatar(name, Modifier.size(48.dp))
-                    IxveliaText(label, style = IxveliaType.caption)
-                }
-            }
-        }
-    }
-    Row {
-        listOf("势", "山", "风", "火").forEach {
-            IxveliaButton(
-                it,
-                { saveProfile(onSave, client, scope, noticeState, savingState, user.copy(avatar = "builtin:$it")) },
-                Modifier.weight(1f),
-                variant = ButtonVariant.Ghost,
-                enabled = !savingState.value
-            )
-        }
-    }
-}
+    notice: MutableState<String>,
+    saving: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+) = with(ProfileCardContent(user, name, onSave, client, scope, notice, saving, picker, editing)) { Content() }

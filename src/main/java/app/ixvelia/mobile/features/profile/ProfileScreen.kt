@@ -7,13 +7,33 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AdminPanelSettings
+import androidx.compose.material.icons.filled.Alarm
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.filled.ManageAccounts
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.PrivacyTip
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material.icons.filled.Update
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.runtime.Composable
@@ -31,6 +51,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import app.ixvelia.mobile.core.data.NasClient
 import app.ixvelia.mobile.core.model.TrainingSession
 import app.ixvelia.mobile.core.model.User
@@ -75,20 +96,22 @@ fun UserAvatar(user: User, modifier: Modifier = Modifier) {
 }
 
 // Saves locally first, then pushes the profile to the NAS when the user is signed in there.
-internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: CoroutineScope, message: MutableState<String>, saving: MutableState<Boolean>, value: User) {
+internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: CoroutineScope, notice: MutableState<String>, busy: MutableState<Boolean>, value: User) {
+    var message by notice
+    var saving by busy
     // onSave runs before any network work, so the local copy is kept even when the NAS update
     // fails.
     onSave(value)
-    message.value = "资料已保存在本机"
+    message = "资料已保存在本机"
     if (nas.authenticated(value.id)) {
         // saving disables the save button while the update runs. It is cleared after both
         // success and failure.
-        saving.value = true
+        saving = true
         scope.launch {
             runCatching { nas.updateProfile(value) }
-                .onSuccess { message.value = "资料已更新，圈子同步使用" }
-                .onFailure { message.value = "本机已保存，云端更新失败；请检查网络后重试" }
-            saving.value = false
+                .onSuccess { message = "资料已更新，圈子同步使用" }
+                .onFailure { message = "本机已保存，云端更新失败；请检查网络后重试" }
+            saving = false
         }
     }
 }
@@ -101,28 +124,36 @@ internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: Coroutin
     val preferences = remember { context.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE) }
     val sound = remember { mutableStateOf(preferences.getBoolean("sound", true)) }
     // getString can return null, so "dark" is applied as the fallback in both cases.
-    val theme = remember { mutableStateOf(preferences.getString("theme", "dark") ?: "dark") }
-    val themeDialog = remember { mutableStateOf(false) }
-    val audit = remember { mutableStateOf(false) }
-    val administrator = remember { mutableStateOf(false) }
+    val themeState = remember { mutableStateOf(preferences.getString("theme", "dark") ?: "dark") }
+    var theme by themeState
+    val themeDialogState = remember { mutableStateOf(false) }
+    var themeDialog by themeDialogState
+    val auditState = remember { mutableStateOf(false) }
+    var audit by auditState
+    val administratorState = remember { mutableStateOf(false) }
+    var administrator by administratorState
     // Without a NAS sign-in, administrator stays false and the moderation row stays hidden. A
     // failed request or a missing field also counts as not admin.
     LaunchedEffect(user.id) {
         if (!nas.authenticated(user.id)) return@LaunchedEffect
         // The account's "admin" field decides administrator identity.
-        administrator.value = runCatching { nas.api(user.id, "/api/me").optBoolean("admin") }.getOrDefault(false)
+        administrator = runCatching { nas.api(user.id, "/api/me").optBoolean("admin") }.getOrDefault(false)
     }
-    val recording = remember { mutableStateOf(false) }
-    val checkVersion = remember { mutableStateOf(false) }
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
+    val checkVersionState = remember { mutableStateOf(false) }
+    var checkVersion by checkVersionState
     val editing = remember { mutableStateOf(false) }
     val name = remember(user.name) { mutableStateOf(user.name) }
-    val message = remember { mutableStateOf("") }
-    val saving = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     // The picked image is uploaded to the user's NAS media and then saved as the account avatar.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            saving.value = true; message.value = ""
+            saving = true; message = ""
             // The copy and upload run on the IO dispatcher. Any exception becomes a failed result
             // and its message is shown. An unreadable uri, where openInputStream returns null,
             // also fails this way.
@@ -135,25 +166,25 @@ internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: Coroutin
                 file.outputStream().use { output -> context.contentResolver.openInputStream(uri)?.use { it.copyTo(output) } ?: error("未能读取头像") }
                 nas.upload(user.id, Uri.fromFile(file))
             } }
-            saving.value = false
-            // On success the avatar becomes "media:<id>", which UserAvatar later downloads.
-            // saveProfile then pushes that change to the NAS.
+            saving = false
+            // On success the avatar becomes "media:<id>", which UserAvatar later downloads. save
+            // then pushes that change to the NAS.
             result.onSuccess { media ->
-                saveProfile(onSave, nas, scope, message, saving, user.copy(avatar = "media:${media.getString("id")}"))
-            }.onFailure { message.value = it.message ?: "头像更新失败" }
+                saveProfile(onSave, nas, scope, messageState, savingState, user.copy(avatar = "media:${media.getString("id")}"))
+            }.onFailure { message = it.message ?: "头像更新失败" }
         }
     }
     // Moderation is a full-screen subpage; the profile page is not composed while it is open.
-    if (audit.value) { ModerationScreen(user.id, { audit.value = false }); return }
+    if (audit) { ModerationScreen(user.id, { audit = false }); return }
     // Recording settings is a full-screen subpage; the profile page is not composed while it is open.
-    if (recording.value) { RecordingSettings({ recording.value = false }); return }
+    if (recording) { RecordingSettings({ recording = false }); return }
     // The version check is a full-screen subpage; the profile page is not composed while it is open.
-    if (checkVersion.value) { UpdateScreen({ checkVersion.value = false }); return }
+    if (checkVersion) { UpdateScreen({ checkVersion = false }); return }
     IxveliaPage {
-        ProfileScreenBody(editing, user, sessions, name, onSave, nas, scope, picker, message, saving, onSync, onAlarm, recording, preferences, sound, onPermissions, theme, themeDialog, checkVersion, administrator, audit)
+        ProfileScreenBody(editing, user, sessions, name, onSave, nas, scope, picker, messageState, savingState, onSync, onAlarm, recordingState, preferences, sound, onPermissions, themeState, themeDialogState, checkVersionState, administratorState, auditState)(this)
     }
-    if (themeDialog.value) AlertDialog(
-        onDismissRequest = { themeDialog.value = false },
+    if (themeDialog) AlertDialog(
+        onDismissRequest = { themeDialog = false },
         confirmButton = {},
         title = { IxveliaText("主题") },
         text = {
@@ -162,10 +193,10 @@ internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: Coroutin
                     Row(Modifier.fillMaxWidth().clickable {
                         // The row click and the radio button do the same thing: store the key and
                         // close the dialog. There is no confirm button.
-                        theme.value = key; preferences.edit().putString("theme", key).apply(); themeDialog.value = false
+                        theme = key; preferences.edit().putString("theme", key).apply(); themeDialog = false
                     }.heightIn(min = 52.dp), verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(theme.value == key, {
-                            theme.value = key; preferences.edit().putString("theme", key).apply(); themeDialog.value = false
+                        RadioButton(theme == key, {
+                            theme = key; preferences.edit().putString("theme", key).apply(); themeDialog = false
                         })
                         IxveliaText(label)
                     }

@@ -28,35 +28,38 @@ import app.ixvelia.mobile.core.ui.SettingRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The whole profile body as column content. All toggles write into MutableState owned by the
- * caller, which reacts to the changes.
+ * Holds the whole profile body; invoke composes it with the ColumnScope given wherever
+ * column content is expected. All toggles write into MutableState owned by the caller, which
+ * reacts to the changes.
  */
-@Composable
-internal fun ColumnScope.ProfileScreenBody(
-    editing: MutableState<Boolean>,
-    user: User,
-    sessions: List<TrainingSession>,
-    name: MutableState<String>,
-    onSave: (User) -> Unit,
-    client: NasClient,
-    scope: CoroutineScope,
-    picker: ManagedActivityResultLauncher<String, Uri?>,
-    notice: MutableState<String>,
-    saving: MutableState<Boolean>,
-    onSync: () -> Unit,
-    onAlarm: () -> Unit,
-    mediaSettings: MutableState<Boolean>,
-    prefs: SharedPreferences,
-    sound: MutableState<Boolean>,
-    onPermissions: () -> Unit,
-    mode: MutableState<String>,
-    themeDialog: MutableState<Boolean>,
-    updates: MutableState<Boolean>,
-    administrator: MutableState<Boolean>,
-    moderation: MutableState<Boolean>,
+internal class ProfileScreenBody(
+    private val editing: MutableState<Boolean>,
+    private val user: User,
+    private val sessions: List<TrainingSession>,
+    private val name: MutableState<String>,
+    private val onSave: (User) -> Unit,
+    private val client: NasClient,
+    private val scope: CoroutineScope,
+    private val picker: ManagedActivityResultLauncher<String, Uri?>,
+    private val notice: MutableState<String>,
+    private val saving: MutableState<Boolean>,
+    private val onSync: () -> Unit,
+    private val onAlarm: () -> Unit,
+    private val mediaSettings: MutableState<Boolean>,
+    private val prefs: SharedPreferences,
+    private val sound: MutableState<Boolean>,
+    private val onPermissions: () -> Unit,
+    private val mode: MutableState<String>,
+    private val themeDialog: MutableState<Boolean>,
+    private val updates: MutableState<Boolean>,
+    private val administrator: MutableState<Boolean>,
+    private val moderation: MutableState<Boolean>,
 ) {
-        // Tapping the action toggles editing, so a second tap closes the edit card.
-        IxveliaTopBar("我的", "编辑") { editing.value = !editing.value }
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
+        with(columnScope) {
+            // Tapping the action toggles editing, so a second tap closes the edit card.
+            IxveliaTopBar("我的", "编辑") { editing.value = !editing.value }
         IxveliaCard(Modifier.fillMaxWidth()) {
             ProfileCardContent(user, editing, sessions)
         }
@@ -97,4 +100,6 @@ internal fun ColumnScope.ProfileScreenBody(
         }
         IxveliaText("练习在本机，分享由你决定。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
         IxveliaText("动作与语音在手机本地识别。录像、照片保存到本地相册；发布圈子内容或设置账号头像时才上传所选媒体。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
+        }
+    }
 }

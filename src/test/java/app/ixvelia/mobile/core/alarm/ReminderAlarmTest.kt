@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import app.ixvelia.mobile.MainActivity
@@ -16,7 +17,7 @@ import app.ixvelia.mobile.R
 import app.ixvelia.mobile.core.data.LocalStore
 import app.ixvelia.mobile.core.model.TrainingPlan
 import app.ixvelia.mobile.core.model.TrainingSession
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderAlarmTest {
@@ -56,9 +59,8 @@ class ReminderAlarmTest {
         AlarmScheduler(context).schedule(plan)
         val alarm = alarmFor("ixvelia://plan/p1")!!
         assertNotNull(alarm.alarmClockInfo)
-        // The alarm is spent once fired: the receiver must arm the next occurrence itself.
-        alarmManager.cancel(alarm.operation)
-        alarm.operation.send(); idle()
+        // A fired alarm is spent: the receiver must arm the next occurrence itself.
+        shadowOf(alarmManager).fireAlarm(alarm); idle()
         assertEquals("p1", LocalStore(context).pending())
         assertNotNull(alarmFor("ixvelia://plan/p1"))
 
@@ -75,7 +77,9 @@ class ReminderAlarmTest {
         assertEquals(MainActivity::class.java.name, open.savedIntent.component?.className)
         assertTrue(open.savedIntent.getBooleanExtra("enter-training", false))
         assertEquals("进入起势", note.actions.single().title.toString())
-        assertEquals(AlarmActivity::class.java.name, shadowOf(note.fullScreenIntent).savedIntent.component?.className)
+        // The full-screen alarm screen is set only where the system allows it (from API 34).
+        val fullScreen = if (context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()) AlarmActivity::class.java.name else null
+        assertEquals(fullScreen, note.fullScreenIntent?.let { shadowOf(it).savedIntent.component?.className })
     }
 
     @Test
@@ -117,12 +121,12 @@ class ReminderAlarmTest {
         val notifications = context.getSystemService(NotificationManager::class.java)
         shadowOf(notifications).setNotificationPolicyAccessGranted(true)
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertFalse(vibrator.isVibrating)
         assertFalse(shadowOf(service).isStoppedBySelf)
 
         LocalStore(context).setPending(null)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
@@ -144,7 +148,7 @@ class ReminderAlarmTest {
         LocalStore(context).setPending("p1")
         ShadowSettings.setCanDrawOverlays(true)
         runService(Intent(context, ReminderService::class.java))
-        val views = shadowOf(context.getSystemService(android.view.WindowManager::class.java)).views
+        val views = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views
         val button = (views.single() as ViewGroup).getChildAt(1) as Button
         assertEquals("进入起势", button.text.toString())
         button.performClick()

@@ -52,7 +52,7 @@ class NasClientTest {
     }
 
     @Test
-    fun `failures: the server's message, not signed in, a bad media id`() = runBlocking<Unit> {
+    fun `failures show the server's message, not signed in, a bad media id`() = runBlocking<Unit> {
         client.login("u1", base, "aqing", "pw", true)
         assertEquals("账号已存在", failure { client.login("u2", base, "aqing", "pw", true) }.message)
         assertEquals("账号或密码错误", failure { client.login("u2", base, "aqing", "wrong", false) }.message)

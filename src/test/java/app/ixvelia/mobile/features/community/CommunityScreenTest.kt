@@ -1,6 +1,7 @@
 package app.ixvelia.mobile.features.community
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -33,6 +34,8 @@ import app.ixvelia.mobile.core.model.User
 import app.ixvelia.mobile.core.ui.IxveliaTheme
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -42,6 +45,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StubServer
 
@@ -93,8 +97,14 @@ class CommunityScreenTest {
         compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
     }
 
-    private fun post(author: String, category: String, text: String) = runBlocking {
-        client.api(author, "/api/community/posts", "POST", JSONObject().put("category", category).put("nickname", "阿青").put("text", text).put("media", JSONArray()))
+    private fun post(author: String, category: String, text: String, media: JSONArray = JSONArray()) = runBlocking {
+        client.api(author, "/api/community/posts", "POST", JSONObject().put("category", category).put("nickname", "阿青").put("text", text).put("media", media))
+    }
+
+    private fun send(path: String, type: String, body: ByteArray, token: String? = null) = (URI("https://server.example$path").toURL().openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", type); token?.let { setRequestProperty("Authorization", "Bearer $it") }
+        outputStream.use { it.write(body) }
+        JSONObject(inputStream.bufferedReader().use { it.readText() })
     }
 
     private fun photo() = File(app.cacheDir, "pick.jpg").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.let(Uri::fromFile)
@@ -207,5 +217,21 @@ class CommunityScreenTest {
         compose.onNodeWithText("删除").performClick()
         waitFor("这里还很安静，分享你的第一次起势。")
         assertEquals(false, shown("靠墙蹲三分钟"))
+    }
+
+    @Test
+    fun `a video post plays through the FileProvider`() {
+        user = signIn("u1", "阿青")
+        val token = send("/api/login", "application/json", JSONObject().put("username", "阿青").put("password", "pw").toString().toByteArray()).getString("token")
+        val id = send("/api/community/upload", "video/mp4", ByteArray(2048) { it.toByte() }, token).getString("id")
+        post("u1", "马步", "一段视频", JSONArray().put(id))
+        show()
+        waitFor("一段视频")
+        click("播放视频")
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "video/mp4", "content://app.ixvelia.mobile.updates/community/$id.mp4"), listOf(intent.action, intent.type, intent.data.toString()))
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        assertEquals(2048L, File(app.cacheDir, "community/$id.mp4").length())
     }
 }

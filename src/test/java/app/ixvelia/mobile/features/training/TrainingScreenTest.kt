@@ -2,29 +2,30 @@ package app.ixvelia.mobile.features.training
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.MainActivity
+import app.ixvelia.mobile.core.data.LocalData
 import app.ixvelia.mobile.core.data.LocalStore
 import app.ixvelia.mobile.core.model.PoseQuality
 import app.ixvelia.mobile.core.model.PoseResult
 import app.ixvelia.mobile.core.model.SessionResult
 import app.ixvelia.mobile.core.model.TrainingPlan
 import app.ixvelia.mobile.core.model.TrainingState
-import app.ixvelia.mobile.features.ShellViewModel
-import app.ixvelia.mobile.navigation.HomeRoute
-import app.ixvelia.mobile.navigation.TrainingRoute
+import app.ixvelia.mobile.core.model.User
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,28 +38,23 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class TrainingScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var training: TrainingViewModel
-    private lateinit var nav: NavHostController
 
-    // Home and training joined as the app's NavHost joins them; starts the plan from home.
+    /** Opens the app past the splash and starts today's five-second plan from home. */
     private fun startFromHome() {
-        val shell = ShellViewModel(app)
-        val user = shell.state.value.user
-        shell.savePlan(TrainingPlan("plan-1", user.id, durationSeconds = 5))
-        training = TrainingViewModel(app)
-        rule.setContent {
-            nav = rememberNavController()
-            val shellState = shell.state.collectAsState()
-            val ui = training.ui.collectAsState()
-            NavHost(nav, "home") {
-                composable("home") { HomeRoute(shellState.value.plans, shellState.value.sessions, training, nav, shellState) }
-                composable("training") { TrainingRoute(shell, training, nav, ui) }
-            }
-        }
+        app.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE).edit().putBoolean("setup-done", true).commit()
+        // Due only at the last minute of the day, so no reminder opens the training by itself.
+        val plan = TrainingPlan("plan-1", "me", scheduledTime = "23:59", durationSeconds = 5)
+        LocalStore(app).write(LocalData(listOf(User("me", "我")), "me", listOf(plan), emptyList()))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("从静止，到行动").performClick()
         rule.onNodeWithText("开始").performClick()
         rule.waitForIdle()
+        scenario.onActivity { training = ViewModelProvider(it)[TrainingViewModel::class.java] }
+        println("DDD" + rule.onRoot(useUnmergedTree = true).printToString())
     }
 
     private fun session() = LocalStore(app).read().sessions.single { it.planId == "plan-1" }
@@ -70,7 +66,8 @@ class TrainingScreenTest {
         assertEquals(TrainingState.Preparing, training.ui.value.state)
         rule.onNodeWithText("无法识别全身", substring = true).assertExists()
         rule.onNodeWithText("还剩").assertExists()
-        rule.onNodeWithText("正在准备离线语音…").assertExists()
+        // The voice line shows its status: preparing, then its own failure, since no model ships.
+        rule.onNode(hasText("语音", substring = true)).assertExists()
 
         rule.onNodeWithText("结束").performClick()
         rule.onNodeWithText("结束起势 · 1/3").assertExists()
@@ -115,17 +112,17 @@ class TrainingScreenTest {
 
         rule.onNodeWithText("完成").performClick()
         rule.waitForIdle()
-        assertEquals("home", nav.currentDestination?.route)
         assertEquals(TrainingState.Idle, training.ui.value.state)
+        rule.onNodeWithText("训练完成").assertDoesNotExist()
+        rule.onNodeWithText("结束").assertDoesNotExist()
     }
 
     @Test
     fun leavingMidTrainingInterruptsAndResumeGoesOn() {
         startFromHome()
-        rule.runOnIdle { nav.navigate("home") }
-        rule.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
         assertEquals(TrainingState.Interrupted, training.ui.value.state)
-        rule.runOnIdle { nav.navigate("training") }
+        scenario.moveToState(Lifecycle.State.RESUMED)
         rule.onNodeWithText("本次起势已中断").assertExists()
         rule.onNodeWithText("继续起势").performClick()
         assertEquals(TrainingState.Preparing, training.ui.value.state)
