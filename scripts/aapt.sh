@@ -22,18 +22,18 @@ for dir in "$libs"/*/; do
     -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' {} +
   args+=(-S "$work/$name")
 done
+# No manifest merger runs here: the tests' manifest adds what ui-test-manifest would bring.
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$root/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
 # Robolectric reads the components from the package's manifest; that framework knows neither
 # foregroundServiceType nor <property>, so they are left out of this copy.
 perl -0pe 's/\s*android:foregroundServiceType="[^"]*"//g; s/<property[^>]*\/>//g' \
-  "$root/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
+  "$target/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$work/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S "$root/src/main/res" "${args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
-# No manifest merger runs here: the test manifest adds what ui-test-manifest would bring.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$root/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$target/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_

@@ -107,8 +107,8 @@ class NavigationShellTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
                 it, Intent(it, MainActivity::class.java).putExtra("enter-training", true))
         }
-        compose.waitForIdle()
-        assertEquals(other.id, store.read().selectedUserId)
+        // The reopen is handled by an effect on the next frame.
+        compose.waitUntil(5_000) { store.read().selectedUserId == other.id }
         scenario.onActivity {
             val training = ViewModelProvider(it)[TrainingViewModel::class.java]
             assertEquals(plan.id, training.plan?.id)

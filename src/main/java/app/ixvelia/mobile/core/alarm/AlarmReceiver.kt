@@ -19,6 +19,6 @@ class AlarmReceiver : BroadcastReceiver() {
         // one started.
         if (store.pending() == null) store.setPending(plan.id)
         ReminderService.start(context, store.pending()!!)
-        Unit
+        AlarmScheduler(context).schedule(plan)
     }
 }

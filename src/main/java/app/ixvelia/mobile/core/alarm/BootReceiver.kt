@@ -20,7 +20,7 @@ class BootReceiver : BroadcastReceiver() {
             val pi = PendingIntent.getBroadcast(context, 99, Intent(context, AlarmReceiver::class.java).setData(Uri.parse("ixvelia://resume/$pending")).putExtra("plan", pending), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             // About two seconds later AlarmReceiver restarts the reminder for the pending plan, if
             // that plan still exists and is enabled.
-            if (AlarmScheduler(context).exactAllowed()) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pi)
+            if (AlarmScheduler(context).exactAllowed()) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pi)
             else alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pi)
         }
     }

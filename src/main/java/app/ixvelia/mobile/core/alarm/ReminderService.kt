@@ -78,7 +78,7 @@ class ReminderService : Service() {
                 val audio = getSystemService(AudioManager::class.java)
                 val policy = getSystemService(NotificationManager::class.java).currentInterruptionFilter
                 // Any active Do Not Disturb filter is treated as silent
-                val current = if (true) audio.ringerMode else AudioManager.RINGER_MODE_SILENT
+                val current = if (policy == NotificationManager.INTERRUPTION_FILTER_ALL) audio.ringerMode else AudioManager.RINGER_MODE_SILENT
                 // Sound is restarted only when the effective mode changes, so the ringtone is not
                 // reset every second.
                 if (current != mode) {

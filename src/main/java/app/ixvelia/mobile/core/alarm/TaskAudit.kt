@@ -28,7 +28,7 @@ object TaskAudit {
         // On the first run, or if the saved day is unreadable, the last day defaults to today and
         // nothing is back-filled.
         val last = runCatching { LocalDate.parse(prefs.getString("day", today.toString())) }.getOrDefault(today)
-        val floor = today.minusDays(31)
+        val floor = today.minusDays(30)
         // Audit each past day since the last run, at most 30 days back
         var cursor = if (last.isBefore(floor)) floor else last
         val data = store.read()

@@ -17,6 +17,8 @@ import app.ixvelia.mobile.R
 import app.ixvelia.mobile.core.data.LocalStore
 import app.ixvelia.mobile.core.model.TrainingPlan
 import app.ixvelia.mobile.core.model.TrainingSession
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +98,19 @@ class ReminderAlarmTest {
         AlarmReceiver().onReceive(context, Intent(context, AlarmReceiver::class.java).putExtra("plan", "p1"))
         assertEquals("p2", store.pending())
         assertEquals("p2", shadowOf(context).nextStartedService.getStringExtra("plan"))
+    }
+
+    @Test
+    fun `a repeat day already past goes to next week, inexact without the grant, and disabling cancels`() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        val today = LocalDate.now()
+        val weekly = plan.copy(scheduledTime = "00:00", repeatDays = setOf(today.dayOfWeek.value))
+        AlarmScheduler(context).schedule(weekly)
+        val alarm = alarmFor("ixvelia://plan/p1")!!
+        assertNull(alarm.alarmClockInfo)
+        assertEquals(today.plusDays(7).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtMs)
+        AlarmScheduler(context).schedule(weekly.copy(enabled = false))
+        assertNull(alarmFor("ixvelia://plan/p1"))
     }
 
     @Test

@@ -1,5 +1,8 @@
 package app.ixvelia.mobile.features.growth
 
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ixvelia.mobile.core.model.SessionResult
 import app.ixvelia.mobile.core.model.TrainingSession
@@ -17,13 +21,23 @@ import java.time.YearMonth
 import java.time.ZoneId
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class GrowthScreenTest {
-    @get:Rule val compose = createComposeRule()
+    val compose = createComposeRule()
+    // The test activity is not in the app's manifest: register it before the rule starts it.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }).around(compose)
 
     private fun session(day: LocalDate, seconds: Int, result: SessionResult = SessionResult.COMPLETED) = TrainingSession(
         "s-$day-$seconds", "plan", "user",

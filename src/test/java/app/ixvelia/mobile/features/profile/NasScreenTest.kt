@@ -31,8 +31,7 @@ import stubs.server.StubServer
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class NasScreenTest {
-    val compose = createComposeRule()
-    @get:Rule val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule { base, _ -> object : org.junit.runners.model.Statement() { override fun evaluate() { val c = ApplicationProvider.getApplicationContext<Context>(); shadowOf(c.packageManager).addActivityIfNotPresent(android.content.ComponentName(c, androidx.activity.ComponentActivity::class.java)); base.evaluate() } } }.around(compose)
+    @get:Rule val compose = createComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val store = LocalStore(context)

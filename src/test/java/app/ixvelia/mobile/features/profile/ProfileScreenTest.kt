@@ -1,7 +1,9 @@
 package app.ixvelia.mobile.features.profile
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -27,10 +29,10 @@ import app.ixvelia.mobile.core.ui.CompletePreview
 import app.ixvelia.mobile.core.ui.HistoryPreview
 import app.ixvelia.mobile.core.ui.HomePreview
 import app.ixvelia.mobile.core.ui.IxveliaTheme
+import app.ixvelia.mobile.core.ui.LocalIxveliaDark
 import app.ixvelia.mobile.core.ui.PlanPreview
 import app.ixvelia.mobile.core.ui.ProfilePreview
 import app.ixvelia.mobile.core.ui.TrainingPreview
-import app.ixvelia.mobile.core.ui.LocalIxveliaDark
 import app.ixvelia.mobile.features.ShellViewModel
 import app.ixvelia.mobile.features.home.TodayScreen
 import org.junit.Assert.assertEquals
@@ -39,13 +41,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class ProfileScreenTest {
-    @get:Rule val compose = createComposeRule()
+    val compose = createComposeRule()
+    // The test activity is not in the app's manifest: register it before the rule starts it.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }).around(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var vm: ShellViewModel

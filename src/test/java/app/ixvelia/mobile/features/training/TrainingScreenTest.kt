@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -51,7 +52,7 @@ class TrainingScreenTest {
         LocalStore(app).write(LocalData(listOf(User("me", "我")), "me", listOf(plan), emptyList()))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("从静止，到行动").performClick()
-        rule.onNodeWithText("开始").performClick()
+        rule.onNodeWithText("开始").performScrollTo().performClick()
         rule.waitForIdle()
         scenario.onActivity { training = ViewModelProvider(it)[TrainingViewModel::class.java] }
         println("DDD" + rule.onRoot(useUnmergedTree = true).printToString())
@@ -105,6 +106,7 @@ class TrainingScreenTest {
         assertTrue(seen.containsAll(listOf(TrainingState.Countdown(1), TrainingState.Countdown(0), TrainingState.TrainingValid)))
         rule.waitForIdle()
         rule.onNodeWithText("训练完成").assertExists()
+        println("DDS " + LocalStore(app).read().sessions + " " + training.ui.value)
         val recorded = session()
         assertEquals(SessionResult.COMPLETED, recorded.result)
         assertEquals(5, recorded.effectiveSeconds)
