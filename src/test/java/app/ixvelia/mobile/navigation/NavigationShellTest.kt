@@ -107,13 +107,13 @@ class NavigationShellTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
                 it, Intent(it, MainActivity::class.java).putExtra("enter-training", true))
         }
-        // The reopen is handled by an effect on the next frame.
-        compose.waitUntil(5_000) { store.read().selectedUserId == other.id }
+        compose.waitForIdle()
         scenario.onActivity {
             val training = ViewModelProvider(it)[TrainingViewModel::class.java]
             assertEquals(plan.id, training.plan?.id)
             assertTrue(training.hasActive())
         }
+        assertEquals(other.id, store.read().selectedUserId)
         tabs.forEach { tab(it).assertDoesNotExist() }
     }
 }

@@ -99,6 +99,9 @@ class CommunityScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** A category chip: the page scrolls up to the chip row first. */
+    private fun chip(name: String) = compose.onNodeWithText("圈子").performScrollTo().also { click(name) }
+
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("帖子操作").performScrollTo().performClick()
         compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
@@ -139,13 +142,13 @@ class CommunityScreenTest {
         waitFor("跑步 1")
         assertEquals(false, shown("加载更多"))
 
-        click("跑步")
+        chip("跑步")
         waitFor("马步 12", present = false)
         assertEquals(listOf(true, false, true), listOf(shown("跑步 2"), shown("跑步 1"), shown("加载更多")))
         click("加载更多")
         waitFor("跑步 1")
 
-        click("马步")
+        chip("马步")
         waitFor("跑步 11", present = false)
         assertEquals(listOf(true, false), listOf(shown("马步 12"), shown("加载更多")))
         runBlocking { client.api("u1", "/api/community/posts/12/delete", "POST", JSONObject()) }
@@ -182,9 +185,9 @@ class CommunityScreenTest {
         click("发布到马步 圈")
         waitFor("马步二十分钟")
         assertEquals(true, shown("靠墙蹲三分钟"))
-        click("马步")
+        chip("马步")
         waitFor("靠墙蹲三分钟", present = false)
-        click("靠墙蹲")
+        chip("靠墙蹲")
         waitFor("马步二十分钟", present = false)
 
         click("赞 0")
@@ -208,13 +211,13 @@ class CommunityScreenTest {
         assertEquals(listOf("靠墙蹲三分钟", "广告"), reports.getJSONObject(0).let { listOf(it.getString("text"), it.getString("reason")) })
         menu("屏蔽作者")
         waitFor("靠墙蹲三分钟", present = false)
-        click("全部")
+        chip("全部")
         waitFor("马步二十分钟")
         assertEquals(false, shown("靠墙蹲三分钟"))
 
         user = first
         waitFor("靠墙蹲三分钟")
-        click("靠墙蹲")
+        chip("靠墙蹲")
         waitFor("马步二十分钟", present = false)
         compose.onNodeWithText("赞 1").assertExists()
         compose.onNodeWithText("评论 1").assertExists()

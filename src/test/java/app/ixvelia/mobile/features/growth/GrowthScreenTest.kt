@@ -1,8 +1,6 @@
 package app.ixvelia.mobile.features.growth
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -21,23 +19,13 @@ import java.time.YearMonth
 import java.time.ZoneId
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class GrowthScreenTest {
-    val compose = createComposeRule()
-    // The test activity is not in the app's manifest: register it before the rule starts it.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val compose = createComposeRule()
 
     private fun session(day: LocalDate, seconds: Int, result: SessionResult = SessionResult.COMPLETED) = TrainingSession(
         "s-$day-$seconds", "plan", "user",
