@@ -146,7 +146,7 @@ object StubServer {
             return json(profile(account))
         }
         match("PUT /api/mobile-backup")?.let {
-            user(exchange).backup = JsonParser.parseString(String(exchange.requestBody.readBytes())).toString()
+            user(exchange).backup = JsonParser.parseString(String(exchange.requestBody.readBytes(), Charsets.UTF_8)).toString()
             return ok()
         }
         match("GET /api/mobile-backup")?.let {
@@ -279,7 +279,7 @@ object StubServer {
         tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw Failure(401, "请先登录")
     private fun admin(exchange: HttpExchange) = user(exchange).also { if (!it.admin) throw Failure(403, "需要管理员权限") }
     private fun body(exchange: HttpExchange): JsonObject =
-        String(exchange.requestBody.readBytes()).takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
+        String(exchange.requestBody.readBytes(), Charsets.UTF_8).takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
     private fun JsonObject.text(name: String) = get(name)?.takeIf { it.isJsonPrimitive }?.asString
     private fun ok() = json(JsonObject().apply { addProperty("ok", true) })
     private fun json(value: JsonObject, status: Int = 200) = Reply(status, "application/json; charset=utf-8", value.toString().toByteArray())

@@ -22,6 +22,7 @@ import app.ixvelia.mobile.core.model.User
 import app.ixvelia.mobile.features.training.TrainingViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,11 +38,17 @@ class NavigationShellTest {
     private val preferences = context.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE)
     private val tabs = listOf("计划", "成长", "起势", "圈子", "我的")
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun closeActivities() = scenarios.forEach { it.close() }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
 
     /** Launches MainActivity and taps through the splash, which enters at once. */
     private fun start(): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.onNodeWithText("从静止，到行动").performClick()
         compose.waitForIdle()
         return scenario
@@ -49,7 +56,7 @@ class NavigationShellTest {
 
     @Test
     fun firstRunShowsSplashThenSetupAndFinishingLandsOnHomeWithFiveTabs() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText("从静止，到行动").assertExists()
         tabs.forEach { tab(it).assertDoesNotExist() }
         // The splash enters by itself after its delay; a new user lands on setup.

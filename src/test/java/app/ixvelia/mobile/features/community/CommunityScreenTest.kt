@@ -1,10 +1,8 @@
 package app.ixvelia.mobile.features.community
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -46,8 +44,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -57,11 +53,7 @@ import stubs.server.StubServer
 @Config(sdk = [35])
 class CommunityScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val compose = createComposeRule()
-    // The test activity is not in the app's manifest.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)).let {}
-    }).around(compose)
+    @get:Rule val compose = createComposeRule()
     private val client = NasClient(app)
     private var user by mutableStateOf(User("guest", "访客"))
     private var logins = 0

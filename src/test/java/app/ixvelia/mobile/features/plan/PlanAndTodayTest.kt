@@ -50,14 +50,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 @Config(sdk = [35])
 class PlanAndTodayTest {
     @get:Rule val compose = createComposeRule()
-    @get:Rule(order = -1) val tmpActivity = object : org.junit.rules.ExternalResource() {
-        override fun before() {
-            val c = android.content.ComponentName(ApplicationProvider.getApplicationContext<Application>(), androidx.activity.ComponentActivity::class.java)
-            val pm = shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
-            pm.addActivityIfNotPresent(c)
-            pm.addIntentFilterForActivity(c, android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
-        }
-    }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val alarms = app.getSystemService(AlarmManager::class.java)

@@ -58,7 +58,7 @@ class TrainingScreenTest {
         println("DDD " + training.ui.value + " " + LocalStore(app).read() + rule.onRoot(useUnmergedTree = true).printToString())
     }
 
-    private fun session() = LocalStore(app).also { println("DDS " + it.read() + training.ui.value) }.read().sessions.single { it.planId == "plan-1" }
+    private fun session() = LocalStore(app).also { println("DDS " + it.read() + training.ui.value + training.plan + (training.getApplication<Application>() === app) + app.getSharedPreferences("ixvelia-local-v2", 0).all) }.read().sessions.single { it.planId == "plan-1" }
 
     @Test
     fun endDialogAndHoldEndTheTrainingAsEmergency() {
