@@ -181,7 +181,7 @@ internal fun saveProfile(onSave: (User) -> Unit, nas: NasClient, scope: Coroutin
     // The version check is a full-screen subpage; the profile page is not composed while it is open.
     if (checkVersion) { UpdateScreen({ checkVersion = false }); return }
     IxveliaPage {
-        ProfileScreenBody(editing, user, sessions, name, onSave, nas, scope, picker, messageState, savingState, onSync, onAlarm, recordingState, preferences, sound, onPermissions, themeState, themeDialogState, checkVersionState, administratorState, auditState)(this)
+        ProfileScreenBody(editing, user, sessions, name, onSave, nas, scope, picker, messageState, savingState, onSync, onAlarm, recordingState, preferences, sound, onPermissions, themeState, themeDialogState, checkVersionState, administratorState, auditState)
     }
     if (themeDialog) AlertDialog(
         onDismissRequest = { themeDialog = false },

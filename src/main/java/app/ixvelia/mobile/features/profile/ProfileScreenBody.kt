@@ -28,78 +28,74 @@ import app.ixvelia.mobile.core.ui.SettingRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the whole profile body; invoke composes it with the ColumnScope given wherever
+ * The whole profile body, composed in the ColumnScope of the page wherever
  * column content is expected. All toggles write into MutableState owned by the caller, which
  * reacts to the changes.
  */
-internal class ProfileScreenBody(
-    private val editing: MutableState<Boolean>,
-    private val user: User,
-    private val sessions: List<TrainingSession>,
-    private val name: MutableState<String>,
-    private val onSave: (User) -> Unit,
-    private val client: NasClient,
-    private val scope: CoroutineScope,
-    private val picker: ManagedActivityResultLauncher<String, Uri?>,
-    private val notice: MutableState<String>,
-    private val saving: MutableState<Boolean>,
-    private val onSync: () -> Unit,
-    private val onAlarm: () -> Unit,
-    private val mediaSettings: MutableState<Boolean>,
-    private val prefs: SharedPreferences,
-    private val sound: MutableState<Boolean>,
-    private val onPermissions: () -> Unit,
-    private val mode: MutableState<String>,
-    private val themeDialog: MutableState<Boolean>,
-    private val updates: MutableState<Boolean>,
-    private val administrator: MutableState<Boolean>,
-    private val moderation: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.ProfileScreenBody(
+    editing: MutableState<Boolean>,
+    user: User,
+    sessions: List<TrainingSession>,
+    name: MutableState<String>,
+    onSave: (User) -> Unit,
+    client: NasClient,
+    scope: CoroutineScope,
+    picker: ManagedActivityResultLauncher<String, Uri?>,
+    notice: MutableState<String>,
+    saving: MutableState<Boolean>,
+    onSync: () -> Unit,
+    onAlarm: () -> Unit,
+    mediaSettings: MutableState<Boolean>,
+    prefs: SharedPreferences,
+    sound: MutableState<Boolean>,
+    onPermissions: () -> Unit,
+    mode: MutableState<String>,
+    themeDialog: MutableState<Boolean>,
+    updates: MutableState<Boolean>,
+    administrator: MutableState<Boolean>,
+    moderation: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(columnScope: ColumnScope) {
-        with(columnScope) {
-            // Tapping the action toggles editing, so a second tap closes the edit card.
-            IxveliaTopBar("我的", "编辑") { editing.value = !editing.value }
-        IxveliaCard(Modifier.fillMaxWidth()) {
-            ProfileCardContent(user, editing, sessions)
-        }
-        if (editing.value) IxveliaCard(Modifier.fillMaxWidth()) {
-            ProfileEditCard(name, onSave, client, scope, user, picker, notice, saving, editing)
-        }
-        // An empty notice hides the line entirely.
-        if (notice.value.isNotEmpty()) IxveliaText(notice.value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.bodySmall)
-        IxveliaCard(Modifier.fillMaxWidth()) {
-            // Login status is checked again on every recomposition for this user's id.
-            SettingRow("账号与云端档案", if (client.authenticated(user.id)) "已登录" else "未登录", 5, onSync)
-            HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = .4f))
-            SettingRow("录像与拍照", icon = 6) { mediaSettings.value = true }
-            SettingRow("提醒与权限", icon = 7, onClick = onAlarm)
-            Row(
-                Modifier.fillMaxWidth().heightIn(min = 58.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(13.dp),
-            ) {
-                IxveliaIcon(7)
-                IxveliaText("训练音效", Modifier.weight(1f))
-                // The state is set before the write, so the switch moves at once; apply() saves
-                // the "sound" key asynchronously and reports no failure here.
-                Switch(sound.value, {
-                    sound.value = it
-                    prefs.edit().putBoolean("sound", it).apply()
-                })
-            }
-        }
-        IxveliaCard(Modifier.fillMaxWidth()) {
-            // Only "light" and "system" have their own labels; any other value, including an empty
-            // string, is shown as 深色.
-            SettingRow("外观", if (mode.value == "light") "浅色" else if (mode.value == "system") "跟随系统" else "深色", 9) { themeDialog.value = true }
-            SettingRow("隐私与权限说明", icon = 8, onClick = onPermissions)
-            SettingRow("版本更新", "0.5.1", 10) { updates.value = true }
-            // The moderation entry appears only while administrator is true.
-            if (administrator.value) SettingRow("圈子举报管理", icon = 8) { moderation.value = true }
-        }
-        IxveliaText("练习在本机，分享由你决定。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
-        IxveliaText("动作与语音在手机本地识别。录像、照片保存到本地相册；发布圈子内容或设置账号头像时才上传所选媒体。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
+    // Tapping the action toggles editing, so a second tap closes the edit card.
+    IxveliaTopBar("我的", "编辑") { editing.value = !editing.value }
+    IxveliaCard(Modifier.fillMaxWidth()) {
+        ProfileCardContent(user, editing, sessions)
+    }
+    if (editing.value) IxveliaCard(Modifier.fillMaxWidth()) {
+        ProfileEditCard(name, onSave, client, scope, user, picker, notice, saving, editing)
+    }
+    // An empty notice hides the line entirely.
+    if (notice.value.isNotEmpty()) IxveliaText(notice.value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.bodySmall)
+    IxveliaCard(Modifier.fillMaxWidth()) {
+        // Login status is checked again on every recomposition for this user's id.
+        SettingRow("账号与云端档案", if (client.authenticated(user.id)) "已登录" else "未登录", 5, onSync)
+        HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = .4f))
+        SettingRow("录像与拍照", icon = 6) { mediaSettings.value = true }
+        SettingRow("提醒与权限", icon = 7, onClick = onAlarm)
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = 58.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(13.dp),
+        ) {
+            IxveliaIcon(7)
+            IxveliaText("训练音效", Modifier.weight(1f))
+            // The state is set before the write, so the switch moves at once; apply() saves
+            // the "sound" key asynchronously and reports no failure here.
+            Switch(sound.value, {
+                sound.value = it
+                prefs.edit().putBoolean("sound", it).apply()
+            })
         }
     }
+    IxveliaCard(Modifier.fillMaxWidth()) {
+        // Only "light" and "system" have their own labels; any other value, including an empty
+        // string, is shown as 深色.
+        SettingRow("外观", if (mode.value == "light") "浅色" else if (mode.value == "system") "跟随系统" else "深色", 9) { themeDialog.value = true }
+        SettingRow("隐私与权限说明", icon = 8, onClick = onPermissions)
+        SettingRow("版本更新", "0.5.1", 10) { updates.value = true }
+        // The moderation entry appears only while administrator is true.
+        if (administrator.value) SettingRow("圈子举报管理", icon = 8) { moderation.value = true }
+    }
+    IxveliaText("练习在本机，分享由你决定。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
+    IxveliaText("动作与语音在手机本地识别。录像、照片保存到本地相册；发布圈子内容或设置账号头像时才上传所选媒体。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.caption)
 }
