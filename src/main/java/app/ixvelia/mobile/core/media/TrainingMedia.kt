@@ -48,13 +48,8 @@ object TrainingMedia {
         } else {
             val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             // PixelCopy also reads the camera preview, which drawing the view tree leaves blank.
-            val copied = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                suspendCancellableCoroutine { done ->
-                    PixelCopy.request(activity.window, shot, { done.resume(it == PixelCopy.SUCCESS) }, Handler(Looper.getMainLooper()))
-                }
-            } else {
-                view.draw(Canvas(shot))
-                true
+            val copied = suspendCancellableCoroutine { done ->
+                PixelCopy.request(activity.window, shot, { done.resume(it == PixelCopy.SUCCESS) }, Handler(Looper.getMainLooper()))
             }
             if (copied) {
                 mark(activity, shot, Date())

@@ -4,10 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,8 +26,10 @@ import app.ixvelia.mobile.core.model.TrainingPlan
 import app.ixvelia.mobile.core.model.TrainingState
 import app.ixvelia.mobile.core.model.User
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +44,17 @@ class TrainingScreenTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var training: TrainingViewModel
 
+    @Before fun setUp() {
+        // The view model factory keeps the first test's Application in a static; drop it so each
+        // test's view models use this test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+            isAccessible = true
+            set(null, null)
+        }
+    }
+
+    @After fun close() = scenario.close()
+
     /** Opens the app past the splash and starts today's five-second plan from home. */
     private fun startFromHome() {
         app.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE).edit().putBoolean("setup-done", true).commit()
@@ -55,20 +66,24 @@ class TrainingScreenTest {
         rule.onNodeWithText("开始").performScrollTo().performClick()
         rule.waitForIdle()
         scenario.onActivity { training = ViewModelProvider(it)[TrainingViewModel::class.java] }
-        println("DDD " + training.ui.value + " " + LocalStore(app).read() + rule.onRoot(useUnmergedTree = true).printToString())
     }
 
-    private fun session() = LocalStore(app).also { println("DDS " + it.read() + training.ui.value + training.plan + (training.getApplication<Application>() === app) + app.getSharedPreferences("ixvelia-local-v2", 0).all) }.read().sessions.single { it.planId == "plan-1" }
+    // Waits for a status that a background thread (CameraX, the voice unpacking) brings.
+    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun session() = LocalStore(app).read().sessions.single { it.planId == "plan-1" }
 
     @Test
     fun endDialogAndHoldEndTheTrainingAsEmergency() {
-        //TMP shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         startFromHome()
         assertEquals(TrainingState.Preparing, training.ui.value.state)
-        rule.onNodeWithText("无法识别全身", substring = true).assertExists()
-        rule.onNodeWithText("还剩").assertExists()
-        // The voice line shows its status: preparing, then its own failure, since no model ships.
-        //TMP rule.onNode(hasText("语音", substring = true)).assertExists()
+        // The camera's own status: this host has no front camera.
+        shows("前置摄像头不可用，请检查权限或设备")
+        rule.onNodeWithText("● 无法识别全身").assertExists()
+        rule.onNodeWithContentDescription("剩余有效训练时间，0分5秒").assertExists()
+        // The voice line shows its own failure, since no model ships.
+        shows("离线语音加载失败，请返回后重新进入")
 
         rule.onNodeWithText("结束").performClick()
         rule.onNodeWithText("结束起势 · 1/3").assertExists()
@@ -81,7 +96,6 @@ class TrainingScreenTest {
         rule.mainClock.advanceTimeBy(2_000)
         assertEquals(TrainingState.Preparing, training.ui.value.state)
         rule.mainClock.advanceTimeBy(1_100)
-        hold.performTouchInput { up() }
         rule.waitForIdle()
 
         assertEquals(TrainingState.EmergencyEnd, training.ui.value.state)
@@ -115,7 +129,7 @@ class TrainingScreenTest {
         rule.waitForIdle()
         assertEquals(TrainingState.Idle, training.ui.value.state)
         rule.onNodeWithText("训练完成").assertDoesNotExist()
-        rule.onNodeWithText("结束").assertDoesNotExist()
+        rule.onNodeWithText("今日起势").assertExists()
     }
 
     @Test
