@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,21 +35,27 @@ import org.robolectric.annotation.Config
 class NavigationShellTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val preferences = context.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE)
+    // Read per test: the application is made anew for each one.
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val preferences get() = context.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE)
     private val tabs = listOf("计划", "成长", "起势", "圈子", "我的")
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
+    // AndroidViewModelFactory keeps the first test's application in a static, and the shell's view
+    // model would then read that test's storage.
+    @Before fun forgetEarlierApplication() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
     @After fun closeActivities() = scenarios.forEach { it.close() }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    private fun launch(close: Boolean = true) = ActivityScenario.launch(MainActivity::class.java).also { if (close) scenarios += it }
 
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
 
     /** Launches MainActivity and taps through the splash, which enters at once. */
-    private fun start(): ActivityScenario<MainActivity> {
-        val scenario = launch()
+    private fun start(close: Boolean = true): ActivityScenario<MainActivity> {
+        val scenario = launch(close)
         compose.onNodeWithText("从静止，到行动").performClick()
         compose.waitForIdle()
         return scenario
@@ -106,7 +113,8 @@ class NavigationShellTest {
         // No repeat days, so no alarm or due check makes it pending before the reminder does.
         val plan = TrainingPlan(id = "plan-other", userId = other.id, repeatDays = emptySet())
         store.write(LocalData(listOf(me, other), me.id, listOf(plan), emptyList()))
-        val scenario = start()
+        // Training asks for the camera in a permission activity on top, which keeps this one from closing.
+        val scenario = start(close = false)
         tab("起势").assertIsSelected()
         // The reminder fires while the app is open, then its notification reopens MainActivity.
         store.setPending(plan.id)
