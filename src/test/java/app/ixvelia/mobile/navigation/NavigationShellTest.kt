@@ -9,11 +9,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.lifecycle.ViewModelProvider
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.MainActivity
 import app.ixvelia.mobile.core.data.LocalData
 import app.ixvelia.mobile.core.data.LocalStore
@@ -44,8 +45,7 @@ class NavigationShellTest {
 
     // AndroidViewModelFactory keeps the first test's application in a static, and the shell's view
     // model would then read that test's storage.
-    @Before fun forgetEarlierApplication() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    @Before fun forgetEarlierApplication() = AndroidStatics.forget()
 
     @After fun closeActivities() = scenarios.forEach { it.close() }
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.data.NasClient
 import app.ixvelia.mobile.core.model.User
 import app.ixvelia.mobile.core.ui.IxveliaTheme
@@ -63,6 +64,7 @@ class CommunityScreenTest {
     fun setUp() {
         StubServer.ensureStarted()
         StubServer.reset()
+        AndroidStatics.forget()
     }
 
     private fun signIn(id: String, name: String) =

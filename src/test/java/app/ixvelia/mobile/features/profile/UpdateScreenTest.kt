@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.data.AppRelease
 import app.ixvelia.mobile.core.data.AppUpdater
 import app.ixvelia.mobile.core.ui.IxveliaTheme
@@ -49,6 +50,7 @@ class UpdateScreenTest {
     fun setUp() {
         StubServer.ensureStarted()
         StubServer.reset()
+        AndroidStatics.forget()
     }
 
     /** A stand-in package: any archive the server can measure and hash. */

@@ -12,10 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.lifecycle.ViewModelProvider
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.MainActivity
 import app.ixvelia.mobile.core.data.LocalData
 import app.ixvelia.mobile.core.data.LocalStore
@@ -45,12 +46,7 @@ class TrainingScreenTest {
     private lateinit var training: TrainingViewModel
 
     @Before fun setUp() {
-        // The view model factory keeps the first test's Application in a static; drop it so each
-        // test's view models use this test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
-            isAccessible = true
-            set(null, null)
-        }
+        AndroidStatics.forget()
     }
 
     @After fun close() = scenario.close()
