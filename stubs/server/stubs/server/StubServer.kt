@@ -5,7 +5,7 @@
  * host names with the replies NasClient, AppUpdater and features/community read.
  *
  * Usage (tests and the start):
- *   StubServer.ensureStarted()           once per JVM: starts the server, installs the stand-in
+ *   StubServer.ensureStarted()           once per sandbox: starts the server, installs the stand-in
  *                                        "AndroidKeyStore" (stubs.keystore) and lets
  *                                        HttpURLConnection send PATCH, as Android's does
  *   StubServer.reset()                   forgets accounts, posts, reports, media, backups, release
@@ -43,6 +43,7 @@ object StubServer {
     private const val PAGE = 10
     // Robolectric may load this object once per sandbox; the one bound server is kept JVM-wide.
     private const val SLOT = "stubs.server.instance"
+    private const val OWNER = "stubs.server.owner"
 
     private class Failure(val status: Int, message: String) : Exception(message)
     private class Reply(val status: Int, val type: String, val body: ByteArray)
@@ -67,14 +68,14 @@ object StubServer {
     private val posts = mutableListOf<Post>()
     private val reports = mutableListOf<Report>()
     private var release: Release? = null
-    private var started = false
 
     @JvmStatic @Synchronized
     fun ensureStarted() {
-        if (started) return
+        val properties = System.getProperties()
+        // The server answers through the copy of this object that started it last.
+        if (properties[OWNER] === this) return
         AndroidKeyStoreStub.install()
         allowPatch()
-        val properties = System.getProperties()
         val server = properties[SLOT] as HttpsServer? ?: HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(sslContext())
             start()
@@ -82,7 +83,7 @@ object StubServer {
         }
         runCatching { server.removeContext("/") }
         server.createContext("/") { exchange -> answer(exchange) }
-        started = true
+        properties[OWNER] = this
     }
 
     @JvmStatic @Synchronized

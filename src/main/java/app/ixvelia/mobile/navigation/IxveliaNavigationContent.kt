@@ -31,6 +31,7 @@ import androidx.navigation.NavHostController
 import app.ixvelia.mobile.core.model.TrainingPlan
 import app.ixvelia.mobile.core.model.TrainingSession
 import app.ixvelia.mobile.features.ShellState
+import app.ixvelia.mobile.features.history.HistoryScreen
 import app.ixvelia.mobile.features.training.TrainingUi
 
 @Composable
@@ -99,6 +100,7 @@ internal fun IxveliaNavigationContent(
                 plans
             )) { Content(it) }
         }
+        composable("history") { HistoryScreen(sessions) { controller.navigate("detail/$it") } }
         composable("detail/{id}") { with(SessionDetailDestination(sessions, controller)) { Content(it) } }
         composable("sync") { with(NasDestination(controller, shellViewModel, shell)) { Content(it) } }
         composable("permissions") { with(PermissionsDestination(controller)) { Content(it) } }

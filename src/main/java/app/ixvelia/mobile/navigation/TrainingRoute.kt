@@ -30,7 +30,7 @@ internal fun TrainingRoute(
         LaunchedEffect(ui.state) { vm.refresh() }
         TrainingCompleteScreen(
             ui = ui,
-            onHistory = { training.dismissResult(); navigateHome(nav) },
+            onHistory = { training.dismissResult(); navigateHome(nav); nav.navigate("history") },
             onDone = { training.dismissResult(); navigateHome(nav) },
         )
     } else {

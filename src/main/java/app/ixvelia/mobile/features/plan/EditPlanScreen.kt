@@ -39,8 +39,6 @@ fun EditPlanScreen(plan: TrainingPlan, onSave: (TrainingPlan) -> Unit, onBack: (
     var seconds by remember(plan) { mutableStateOf(plan.durationSeconds) }
     var level by remember(plan) { mutableStateOf(plan.poseLevel) }
     var days by remember(plan) { mutableStateOf(plan.repeatDays) }
-    var alarm by remember(plan) { mutableStateOf(plan.alarmEnabled) }
-    var vibration by remember(plan) { mutableStateOf(plan.vibrationEnabled) }
     var penalty by remember(plan) { mutableStateOf(plan.penaltyEnabled) }
     val parsed = runCatching { LocalTime.parse(time.trim(), hourMinute) }.getOrNull()
 
@@ -79,8 +77,6 @@ fun EditPlanScreen(plan: TrainingPlan, onSave: (TrainingPlan) -> Unit, onBack: (
         }
     }
 
-    IxveliaToggle("闹钟提醒", alarm) { alarm = it }
-    IxveliaToggle("振动", vibration) { vibration = it }
     IxveliaToggle("中断加时", penalty) { penalty = it }
     IxveliaText("开启后，姿势中断超过 3 秒，目标时间加 1 分钟。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.bodySmall)
 
@@ -93,8 +89,6 @@ fun EditPlanScreen(plan: TrainingPlan, onSave: (TrainingPlan) -> Unit, onBack: (
                     durationSeconds = seconds,
                     poseLevel = level,
                     repeatDays = days,
-                    alarmEnabled = alarm,
-                    vibrationEnabled = vibration,
                     penaltyEnabled = penalty,
                 ),
             )

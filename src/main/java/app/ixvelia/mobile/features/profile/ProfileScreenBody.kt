@@ -69,6 +69,11 @@ internal fun ColumnScope.ProfileScreenBody(
     IxveliaCard(Modifier.fillMaxWidth()) {
         // Login status is checked again on every recomposition for this user's id.
         SettingRow("账号与云端档案", if (client.authenticated(user.id)) "已登录" else "未登录", 5, onSync)
+        // Signing out drops this user's token; the notice recomposes the page, so the row above
+        // reads 未登录 and the moderation entry goes with administrator.
+        if (client.authenticated(user.id)) SettingRow("退出登录", "清除本机登录状态", 4) {
+            client.logout(user.id); administrator.value = false; notice.value = "已退出登录"
+        }
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = .4f))
         SettingRow("录像与拍照", icon = 6) { mediaSettings.value = true }
         SettingRow("提醒与权限", icon = 7, onClick = onAlarm)

@@ -48,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.StubServer
 
 @RunWith(AndroidJUnit4::class)
@@ -151,6 +152,7 @@ class CommunityScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun `two accounts share, see each other's posts, like, comment, report, block and delete`() {
         val first = signIn("u1", "阿青")
         val second = signIn("u2", "小山")

@@ -133,6 +133,7 @@ class PlanAndTodayTest {
         saved(before)
         show("plan")
         click("编辑计划")
+        listOf("闹钟提醒", "振动").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("25:00")
         compose.onNodeWithText("保存").assertIsNotEnabled()

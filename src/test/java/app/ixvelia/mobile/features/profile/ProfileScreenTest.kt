@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.core.data.NasClient
 import app.ixvelia.mobile.core.ui.CompletePreview
 import app.ixvelia.mobile.core.ui.HistoryPreview
 import app.ixvelia.mobile.core.ui.HomePreview
@@ -33,6 +34,7 @@ import app.ixvelia.mobile.core.ui.ProfilePreview
 import app.ixvelia.mobile.core.ui.TrainingPreview
 import app.ixvelia.mobile.features.ShellViewModel
 import app.ixvelia.mobile.features.home.TodayScreen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import stubs.server.StubServer
 
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
@@ -58,7 +61,7 @@ class ProfileScreenTest {
         vm = ShellViewModel(app)
     }
 
-    /** The profile page and home over one ShellViewModel, in the app's own theme (no darkTheme given). */
+    /** The profile page, home and sync over one ShellViewModel, in the app's own theme (no darkTheme given). */
     private fun show() = compose.setContent {
         val state by vm.state.collectAsState()
         // A new key disposes the whole tree, as a restart does, and composes it afresh.
@@ -66,6 +69,7 @@ class ProfileScreenTest {
             IxveliaTheme {
                 dark = LocalIxveliaDark.current
                 if (route == "home") TodayScreen(state.user, state.plans, state.sessions, {}, {}, {}, { route = "profile" })
+                else if (route == "sync") NasScreen(state.user.id, {}, {})
                 else ProfileScreen(state.user, {}, {}, {}, vm::updateUser, state.sessions)
             }
         }
@@ -110,6 +114,31 @@ class ProfileScreenTest {
         click("编辑")
         // The card now draws the panda, so the character is gone.
         compose.onNodeWithText("山").assertDoesNotExist()
+    }
+
+    @Test
+    fun signingOutClearsTheAccountSoAnotherCanSignIn() {
+        StubServer.ensureStarted()
+        StubServer.reset()
+        val client = NasClient(app)
+        val id = vm.state.value.user.id
+        runBlocking { client.login(id, "https://server.example", "阿青", "pw", true) }
+        show()
+        // The first account registered is the stand-in server's administrator.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("圈子举报管理").fetchSemanticsNodes().isNotEmpty() }
+        click("退出登录")
+        compose.onNodeWithText("未登录").assertExists()
+        compose.onNodeWithText("圈子举报管理").assertDoesNotExist()
+        compose.onNodeWithText("退出登录").assertDoesNotExist()
+
+        // The sync page now registers another account.
+        route = "sync"
+        compose.onNode(hasSetTextAction() and hasText("起势账号")).performTextReplacement("小山")
+        compose.onNode(hasSetTextAction() and hasText("账号密码")).performTextReplacement("pw")
+        click("注册起势账号")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("已登录：小山").fetchSemanticsNodes().isNotEmpty() }
+        route = "profile"
+        compose.onNodeWithText("已登录").assertExists()
     }
 
     @Test

@@ -129,6 +129,23 @@ class TrainingScreenTest {
     }
 
     @Test
+    fun historyFromTheResultListsTheSessionOpensItAndBackReturnsHome() {
+        startFromHome()
+        rule.runOnIdle { training.emergency() }
+        rule.onNodeWithText("查看记录").performScrollTo().performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("训练记录").assertExists()
+        rule.onNodeWithText("未完成").performScrollTo().performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("有效时间占比").assertExists()
+        rule.onNodeWithText("返回").performClick()
+        rule.waitForIdle()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        rule.onNodeWithText("今日起势").assertExists()
+    }
+
+    @Test
     fun leavingMidTrainingInterruptsAndResumeGoesOn() {
         startFromHome()
         scenario.moveToState(Lifecycle.State.CREATED)
