@@ -151,12 +151,11 @@ class CommunityScreenTest {
         waitFor("操作未完成，请检查登录、网络或媒体大小后重试")
     }
 
+    // Drawn as the start draws it, with native graphics.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun `two accounts share, see each other's posts, like, comment, report, block and delete`() {
-        val first = signIn("u1", "阿青")
-        val second = signIn("u2", "小山")
-        user = first
+    fun `a photo post uploads its photo first and draws it`() {
+        user = signIn("u1", "阿青")
         picked = listOf(photo())
         show()
         waitFor("这里还很安静，分享你的第一次起势。")
@@ -173,8 +172,15 @@ class CommunityScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("打卡照片").fetchSemanticsNodes().isNotEmpty() }
         val media = runBlocking { client.api("u1", "/api/community/feed?category=").getJSONArray("posts").getJSONObject(0).getJSONArray("media") }
         assertEquals("image/jpeg", media.getJSONObject(0).getString("mime"))
+    }
 
+    @Test
+    fun `two accounts share, see each other's posts, like, comment, report, block and delete`() {
+        val first = signIn("u1", "阿青")
+        val second = signIn("u2", "小山")
+        post("u1", "靠墙蹲", "靠墙蹲三分钟")
         user = second
+        show()
         waitFor("靠墙蹲三分钟")
         click("＋ 发布")
         compose.onNode(hasSetTextAction()).performTextInput("马步二十分钟")
