@@ -68,10 +68,11 @@ internal fun ColumnScope.ProfileScreenBody(
     if (notice.value.isNotEmpty()) IxveliaText(notice.value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.bodySmall)
     IxveliaCard(Modifier.fillMaxWidth()) {
         // Login status is checked again on every recomposition for this user's id.
-        SettingRow("账号与云端档案", if (client.authenticated(user.id)) "已登录" else "未登录", 5, onSync)
+        val signedIn = client.authenticated(user.id)
+        SettingRow("账号与云端档案", if (signedIn) "已登录" else "未登录", 5, onSync)
         // Signing out drops this user's token; the notice recomposes the page, so the row above
         // reads 未登录 and the moderation entry goes with administrator.
-        if (client.authenticated(user.id)) SettingRow("退出登录", "清除本机登录状态", 4) {
+        if (signedIn) SettingRow("退出登录", "清除本机登录状态", 4) {
             client.logout(user.id); administrator.value = false; notice.value = "已退出登录"
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = .4f))
