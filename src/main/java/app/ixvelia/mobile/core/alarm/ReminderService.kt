@@ -122,7 +122,7 @@ class ReminderService : Service() {
 
     private fun startSound() {
         runCatching {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 setDataSource(this@ReminderService, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); isLooping = true; prepare(); start()
             }

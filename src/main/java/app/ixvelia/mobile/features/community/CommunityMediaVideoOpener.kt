@@ -24,7 +24,7 @@ internal class CommunityMediaVideoOpener(
             // With no app able to play the URI, startActivity throws ActivityNotFoundException,
             // which lands in the same catch.
             context.startActivity(
-                Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")
+                Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             )
             message.value = ""

@@ -137,7 +137,7 @@ fun TodayScreen(
         todayPlans
             .sortedWith(sessionOrder(sessions, today))
             .forEach { plan ->
-                val session = sessions.firstOrNull { it.planId == plan.id && it.sessionDay() == today }
+                val session = sessions.filter { it.planId == plan.id && it.sessionDay() == today }.let { day -> day.firstOrNull { it.result == SessionResult.COMPLETED } ?: day.firstOrNull() }
                 val accent = if (session?.result == SessionResult.COMPLETED) IxveliaColors.success else IxveliaColors.brandOrange
                 Surface(
                     shape = RoundedCornerShape(24.dp),

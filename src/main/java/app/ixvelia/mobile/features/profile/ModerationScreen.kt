@@ -58,11 +58,12 @@ fun ModerationScreen(userId: String, onBack: () -> Unit) {
         }}
     }
 }
-// Runs the task while busy is set; any failure is reported through the message state.
+// Runs the task while busy is set; any failure is reported through the message state, and a
+// success clears it.
 private fun runTask(scope:CoroutineScope,busy:MutableState<Boolean>,message:MutableState<String>,task:suspend()->Unit){
     // Busy is set before launching, so every button is disabled from the same click. The finally
     // block clears it even when the task fails.
-    busy.value=true;scope.launch{try{task()}catch(e:Exception){message.value="需要管理员权限或网络暂不可用"}finally{busy.value=false}}
+    busy.value=true;scope.launch{try{task();message.value=""}catch(e:Exception){message.value="需要管理员权限或网络暂不可用"}finally{busy.value=false}}
 }
 private suspend fun refreshReports(client:NasClient,userId:String,reports:MutableState<List<JSONObject>>){
     // getJSONArray throws if "reports" is absent, and runTask turns that into the error message.

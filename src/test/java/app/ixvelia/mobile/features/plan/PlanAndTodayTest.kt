@@ -166,6 +166,18 @@ class PlanAndTodayTest {
     }
 
     @Test
+    fun `a plan completed today keeps its completed card after a later unfinished try`() {
+        val plan = saved(later(1))
+        vm.record(TrainingSession("s1", plan.id, plan.userId, effectiveSeconds = 300))
+        vm.record(TrainingSession("s2", plan.id, plan.userId, result = SessionResult.INTERRUPTED))
+        show("home")
+
+        compose.onNodeWithText("1 / 1 已完成").assertExists()
+        compose.onNodeWithText("已完成").assertExists()
+        compose.onNodeWithText("未完成").assertDoesNotExist()
+    }
+
+    @Test
     fun `plans left to do today come first, each group by time`() {
         val today = LocalDate.now()
         val plans = listOf("09:00", "08:00", "10:00", "07:00").map { TrainingPlan("p$it", "u", scheduledTime = it) }
