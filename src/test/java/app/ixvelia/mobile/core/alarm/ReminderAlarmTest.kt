@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.MainActivity
 import app.ixvelia.mobile.R
 import app.ixvelia.mobile.core.data.LocalStore
@@ -45,6 +46,7 @@ class ReminderAlarmTest {
 
     @Before
     fun seed() {
+        AndroidStatics.forget()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val store = LocalStore(context)
         store.write(store.read().copy(plans = listOf(plan, TrainingPlan("p2", "u1", scheduledTime = "21:00"), TrainingPlan("off", "u1", enabled = false))))

@@ -11,12 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.model.SessionResult
 import app.ixvelia.mobile.core.model.TrainingSession
 import app.ixvelia.mobile.core.ui.IxveliaTheme
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,9 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class GrowthScreenTest {
     @get:Rule val compose = createComposeRule()
+
+    @Before
+    fun setUp() = AndroidStatics.forget()
 
     private fun session(day: LocalDate, seconds: Int, result: SessionResult = SessionResult.COMPLETED) = TrainingSession(
         "s-$day-$seconds", "plan", "user",

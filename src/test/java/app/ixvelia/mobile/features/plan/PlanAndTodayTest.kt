@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.model.SessionResult
 import app.ixvelia.mobile.core.model.TrainingPlan
 import app.ixvelia.mobile.core.model.TrainingSession
@@ -59,6 +60,7 @@ class PlanAndTodayTest {
 
     @Before
     fun setUp() {
+        AndroidStatics.forget()
         // A zone where it is about noon now, so "later today" never crosses midnight.
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
         ShadowAlarmManager.setCanScheduleExactAlarms(true)

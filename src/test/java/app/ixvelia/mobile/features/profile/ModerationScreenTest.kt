@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.data.NasClient
 import app.ixvelia.mobile.core.ui.IxveliaTheme
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,7 @@ class ModerationScreenTest {
 
     @Before
     fun setUp() {
+        AndroidStatics.forget()
         StubServer.ensureStarted()
         StubServer.reset()
         runBlocking {

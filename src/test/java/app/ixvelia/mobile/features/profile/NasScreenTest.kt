@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.alarm.AlarmScheduler
 import app.ixvelia.mobile.core.data.CloudData
 import app.ixvelia.mobile.core.data.LocalStore
@@ -41,6 +42,7 @@ class NasScreenTest {
 
     @Before
     fun setUp() {
+        AndroidStatics.forget()
         StubServer.ensureStarted()
         StubServer.reset()
         store.write(store.read().copy(plans = listOf(plan)))

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.ixvelia.mobile.AndroidStatics
 import app.ixvelia.mobile.core.data.NasClient
 import app.ixvelia.mobile.core.ui.CompletePreview
 import app.ixvelia.mobile.core.ui.HistoryPreview
@@ -58,6 +59,7 @@ class ProfileScreenTest {
 
     @Before
     fun setUp() {
+        AndroidStatics.forget()
         vm = ShellViewModel(app)
     }
 
