@@ -13,7 +13,7 @@ import app.ixvelia.mobile.features.training.TrainingUi
 @Composable
 fun HomePreview() {
     IxveliaTheme(darkTheme = false) {
-        ComposableSingletonsIxveliaPreviewsKt3()
+        HomePreviewSurface()
     }
 }
 
@@ -21,7 +21,7 @@ fun HomePreview() {
 @Composable
 fun PlanPreview() {
     IxveliaTheme(darkTheme = false) {
-        ComposableSingletonsIxveliaPreviewsKt5()
+        PlanPreviewSurface()
     }
 }
 
@@ -29,7 +29,7 @@ fun PlanPreview() {
 @Composable
 fun HistoryPreview() {
     IxveliaTheme(darkTheme = false) {
-        ComposableSingletonsIxveliaPreviewsKt7()
+        HistoryPreviewSurface()
     }
 }
 
@@ -37,7 +37,7 @@ fun HistoryPreview() {
 @Composable
 fun ProfilePreview() {
     IxveliaTheme(darkTheme = false) {
-        ComposableSingletonsIxveliaPreviewsKt9()
+        ProfilePreviewSurface()
     }
 }
 
@@ -46,7 +46,7 @@ fun ProfilePreview() {
 fun TrainingPreview() {
     // The training preview is shown in the dark theme.
     IxveliaTheme(darkTheme = true) {
-        ComposableSingletonsIxveliaPreviewsKt2()
+        TrainingPreviewPage()
     }
 }
 

@@ -26,7 +26,7 @@ fun IxveliaSplash(onEnter: () -> Unit) {
     ) {
         Column(Modifier.fillMaxWidth(), Arrangement.spacedBy(28.dp), Alignment.CenterHorizontally) {
             BrandWordmark(modifier = Modifier.width(150.dp), tint = Color.White)
-            ComposableSingletonsIxveliaBrandScenesKt1()
+            BrandScene()
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import app.ixvelia.mobile.core.model.PoseQuality
 
 @Composable
-internal fun ColumnScope.ComposableSingletonsIxveliaPreviewsKt10() {
+internal fun ColumnScope.TrainingPreviewContent() {
     IxveliaTopBar(title = "马步")
     IxveliaTimer(102)
     IxveliaTrainingStatus(PoseQuality.GOOD, "很好，保持")

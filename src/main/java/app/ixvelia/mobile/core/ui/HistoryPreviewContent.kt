@@ -8,4 +8,4 @@ import app.ixvelia.mobile.core.data.MockData
 import app.ixvelia.mobile.features.history.HistoryScreen
 
 @Composable
-fun ComposableSingletonsIxveliaPreviewsKt6() = HistoryScreen(MockData.sessions, {})
+fun HistoryPreviewContent() = HistoryScreen(MockData.sessions, {})

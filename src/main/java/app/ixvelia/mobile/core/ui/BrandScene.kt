@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ComposableSingletonsIxveliaBrandScenesKt1() {
+fun BrandScene() {
     Box {
         // matchParentSize sizes the canvas to the Box only after the Column is measured, so the
         // arcs never make the layout larger.

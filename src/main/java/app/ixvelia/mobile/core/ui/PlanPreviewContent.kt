@@ -8,4 +8,4 @@ import app.ixvelia.mobile.core.data.MockData
 import app.ixvelia.mobile.features.plan.PlanScreen
 
 @Composable
-fun ComposableSingletonsIxveliaPreviewsKt4() = PlanScreen(MockData.plans, {}, {}, {_, _ ->})
+fun PlanPreviewContent() = PlanScreen(MockData.plans, {}, {}, {_, _ ->})

@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ColumnScope.ComposableSingletonsIxveliaVisualsKt1() {
+internal fun ColumnScope.EmptyColumnContent() {
     // Empty default content.
 }

@@ -9,4 +9,4 @@ import app.ixvelia.mobile.core.data.MockData
 import app.ixvelia.mobile.features.home.HomeScreen
 
 @Composable
-fun ComposableSingletonsIxveliaPreviewsKt1() = HomeScreen(MockData.users.first(), MockData.plans.first(), MockData.sessions, {}, {}, {})
+fun HomePreviewContent() = HomeScreen(MockData.users.first(), MockData.plans.first(), MockData.sessions, {}, {}, {})

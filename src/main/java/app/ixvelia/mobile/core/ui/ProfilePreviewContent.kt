@@ -9,4 +9,4 @@ import app.ixvelia.mobile.core.data.MockData
 import app.ixvelia.mobile.features.profile.ProfileScreen
 
 @Composable
-fun ComposableSingletonsIxveliaPreviewsKt8() = ProfileScreen(MockData.users.first(), {}, {}, {}, {})
+fun ProfilePreviewContent() = ProfileScreen(MockData.users.first(), {}, {}, {}, {})
