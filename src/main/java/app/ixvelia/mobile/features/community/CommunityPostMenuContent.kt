@@ -26,7 +26,7 @@ internal fun ColumnScope.CommunityPostMenuContent(
     if (post.optBoolean("mine")) {
         // Each branch has its own replace group, so switching between mine and not-mine
         // discards the other branch's remembered lambdas instead of reusing them.
-        val deleteText = CommunityScreenSingletons.lambda_3
+        val deleteText = CommunityScreenSingletons.deleteText
         val options = optionsState
         val delete = deleteState
         // The delete lambda captures only the states, so it is remembered once and reused on
@@ -35,12 +35,12 @@ internal fun ColumnScope.CommunityPostMenuContent(
         val onDelete = { options.value = false; delete.value = true }
         DropdownMenuItem(deleteText, onDelete)
     } else {
-        val reportText = CommunityScreenSingletons.lambda_4
+        val reportText = CommunityScreenSingletons.reportText
         val options = optionsState
         val report = reportState
         val onReport = { options.value = false; report.value = true }
         DropdownMenuItem(reportText, onReport)
-        val blockText = CommunityScreenSingletons.lambda_5
+        val blockText = CommunityScreenSingletons.blockText
         // Unlike delete and report, block captures action and base, so its lambda is rebuilt
         // when either changes; a kept lambda would call the old callback or URL.
         val onAction = action

@@ -65,7 +65,7 @@ internal fun ColumnScope.CommunityShareContent(
         // Post text is capped at 2000 characters.
         onValueChange = { contentState.value = it.take(2000) },
         modifier = Modifier.fillMaxWidth(),
-        label = CommunityScreenSingletons.lambda_1,
+        label = CommunityScreenSingletons.shareHint,
     )
     Row {
         IxveliaButton(
