@@ -19,8 +19,7 @@ import org.json.JSONObject
 
 @Composable
 internal fun RowScope.CommunityPostCommentsButton(post: JSONObject) {
-    // Tint 0L with mask 4 (bit 2) leaves the icon's tint at its default, unlike the likes
-    // icon, which is tinted.
+    // The icon keeps its default tint, unlike the likes icon, which is tinted.
     IxveliaIcon(14, Modifier.size(19.dp))
     Spacer(Modifier.width(7.dp))
     // getJSONArray throws JSONException when "comments" is missing or not an array, unlike the

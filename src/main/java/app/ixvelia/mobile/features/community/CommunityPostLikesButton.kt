@@ -24,16 +24,11 @@ import org.json.JSONObject
  */
 @Composable
 internal fun RowScope.CommunityPostLikesButton(post: JSONObject) {
-    val modifier = Modifier.size(19.dp)
-    // The tint choice is wrapped in its own group because the theme lookup happens on only one
-    // branch.
     val tint = if (post.optBoolean("liked")) IxveliaColors.brandOrange else MaterialTheme.colorScheme.onSurfaceVariant
-    IxveliaIcon(13, modifier, tint)
+    IxveliaIcon(13, Modifier.size(19.dp), tint)
     Spacer(Modifier.width(7.dp))
     // optInt gives 0 when "likes" is absent, so such a post reads "赞 0". A liked post with 5
     // likes reads "已赞 5".
     val text = (if (post.optBoolean("liked")) "已赞 " else "赞 ") + post.optInt("likes")
-    // Mask 506 is 0b111111010, so only text and color are passed and every other argument
-    // keeps its default.
     IxveliaText(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

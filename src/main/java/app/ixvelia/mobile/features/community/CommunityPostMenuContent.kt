@@ -24,30 +24,11 @@ internal fun ColumnScope.CommunityPostMenuContent(
     reportState: MutableState<Boolean>
 ) {
     if (post.optBoolean("mine")) {
-        // Each branch has its own replace group, so switching between mine and not-mine
-        // discards the other branch's remembered lambdas instead of reusing them.
-        val deleteText = CommunityScreenSingletons.deleteText
-        val options = optionsState
-        val delete = deleteState
-        // The delete lambda captures only the states, so it is remembered once and reused on
-        // every recomposition.
         // The options menu closes before the delete flag is raised.
-        val onDelete = { options.value = false; delete.value = true }
-        DropdownMenuItem(deleteText, onDelete)
+        DropdownMenuItem(CommunityScreenSingletons.deleteText, { optionsState.value = false; deleteState.value = true })
     } else {
-        val reportText = CommunityScreenSingletons.reportText
-        val options = optionsState
-        val report = reportState
-        val onReport = { options.value = false; report.value = true }
-        DropdownMenuItem(reportText, onReport)
-        val blockText = CommunityScreenSingletons.blockText
-        // Unlike delete and report, block captures action and base, so its lambda is rebuilt
-        // when either changes; a kept lambda would call the old callback or URL.
-        val onAction = action
-        val url = base
-        val optionsForBlock = optionsState
-        val onBlock = { onBlockClick(onAction, url, optionsForBlock) }
-        DropdownMenuItem(blockText, onBlock)
+        DropdownMenuItem(CommunityScreenSingletons.reportText, { optionsState.value = false; reportState.value = true })
+        DropdownMenuItem(CommunityScreenSingletons.blockText, { onBlockClick(action, base, optionsState) })
     }
 }
 

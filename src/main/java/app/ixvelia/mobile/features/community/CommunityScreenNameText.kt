@@ -9,8 +9,5 @@ import app.ixvelia.mobile.core.ui.IxveliaText
 
 @Composable
 private fun CommunityScreenNameText(name: String) {
-    // When i and 3 equals 2 and the composer allows skipping, the name already shown is kept.
-    // Mask 510 is 0b111111110, so every argument after name takes its default, which is why
-    // zeros and nulls fill them.
     IxveliaText(name)
 }

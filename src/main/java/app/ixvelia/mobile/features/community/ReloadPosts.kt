@@ -14,6 +14,6 @@ suspend fun reloadPosts(
     next: MutableState<String?>,
     posts: MutableState<List<JSONObject>>,
 ) {
-    // Unlike submit and delete, this passes true as the extra refreshPosts argument.
+    // Unlike submit and delete, this passes true as the extra append argument.
     refresh(client, user, category, next, posts, true)
 }
