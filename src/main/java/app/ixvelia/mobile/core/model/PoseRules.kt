@@ -10,10 +10,10 @@ object PoseRules {
     fun evaluate(points: List<Joint>, width: Int, height: Int, level: PoseLevel): PoseResult {
         // Joints must come in this order: shoulders, hips, knees, ankles, each pair left then
         // right.
-        if (points.size != 8) return evaluateFail("让肩、髋、膝、踝完整进入画面", PoseQuality.LOST)
+        if (points.size != 8) return fail("让肩、髋、膝、踝完整进入画面", PoseQuality.LOST)
         // A joint below 0.65 confidence or outside the frame counts the pose as lost, not wrong.
         if (points.any { it.confidence < 0.65f || it.x < 0 || it.x > width || it.y < 0 || it.y > height }) {
-            return evaluateFail("让肩、髋、膝、踝完整进入画面", PoseQuality.LOST)
+            return fail("让肩、髋、膝、踝完整进入画面", PoseQuality.LOST)
         }
         val leftShoulder = points[0]
         val rightShoulder = points[1]
@@ -32,29 +32,29 @@ object PoseRules {
             PoseLevel.STANDARD -> 1.25f
             PoseLevel.STRICT -> 1.40f
         }
-        if (stanceRatio < minimumStance) return evaluateFail("双脚再打开一些")
-        val leftKneeAngle = evaluateAngle(leftHip, leftKnee, leftAnkle)
-        val rightKneeAngle = evaluateAngle(rightHip, rightKnee, rightAnkle)
+        if (stanceRatio < minimumStance) return fail("双脚再打开一些")
+        val leftKneeAngle = angle(leftHip, leftKnee, leftAnkle)
+        val rightKneeAngle = angle(rightHip, rightKnee, rightAnkle)
         // A smaller knee angle means a deeper bend, so stricter levels allow a lower maximum.
         val maximumBend = when (level) {
             PoseLevel.EASY -> 155
             PoseLevel.STANDARD -> 140
             PoseLevel.STRICT -> 125
         }
-        if (max(leftKneeAngle, rightKneeAngle) > maximumBend) return evaluateFail("重心再下降一点")
-        if (min(leftKneeAngle, rightKneeAngle) < 55.0) return evaluateFail("稍微抬高重心，保持舒适")
-        if (abs(leftKneeAngle - rightKneeAngle) > 30.0) return evaluateFail("左右重心保持均匀")
+        if (max(leftKneeAngle, rightKneeAngle) > maximumBend) return fail("重心再下降一点")
+        if (min(leftKneeAngle, rightKneeAngle) < 55.0) return fail("稍微抬高重心，保持舒适")
+        if (abs(leftKneeAngle - rightKneeAngle) > 30.0) return fail("左右重心保持均匀")
         // Fails if the shoulder midpoint drifts sideways from the hip midpoint by over 30% of
         // shoulder width, or the shoulders tilt over 25%.
         if (abs(leftShoulder.x + rightShoulder.x - (leftHip.x + rightHip.x)) / 2f > 0.30f * shoulderWidth || abs(leftShoulder.y - rightShoulder.y) > shoulderWidth * 0.25f) {
-            return evaluateFail("保持背部直立")
+            return fail("保持背部直立")
         }
         // Reports the weakest joint's confidence. Failures always report 0.
         return PoseResult(PoseQuality.GOOD, "很好，保持", points.minOf { it.confidence })
     }
 
     // Angle in degrees at joint b between the segments towards a and c.
-    private fun evaluateAngle(a: Joint, b: Joint, c: Joint): Double {
+    private fun angle(a: Joint, b: Joint, c: Joint): Double {
         val ax = (a.x - b.x).toDouble()
         val ay = (a.y - b.y).toDouble()
         val cx = (c.x - b.x).toDouble()
@@ -66,6 +66,6 @@ object PoseRules {
         return Math.toDegrees(acos((dot / max(lengths, 0.001)).coerceIn(-1.0, 1.0)))
     }
 
-    private fun evaluateFail(message: String, quality: PoseQuality = PoseQuality.INVALID) =
+    private fun fail(message: String, quality: PoseQuality = PoseQuality.INVALID) =
         PoseResult(quality, message, 0f)
 }
