@@ -111,12 +111,12 @@ class NasClient(context: Context) {
      * Avatars stored as local file paths are uploaded first and sent as media
      * references; any other value is sent as is, with animal:cat when unset.
      */
-    suspend fun updateProfile(user: app.ixvelia.mobile.core.model.User): JSONObject {
+    suspend fun updateProfile(user: User): JSONObject {
         val avatar = user.avatar
         // The upload runs before the PATCH, so a failed upload throws and the profile is never
         // sent.
         val value = if (avatar?.startsWith("/") == true) {
-            val uploaded = upload(user.id, Uri.fromFile(java.io.File(avatar)))
+            val uploaded = upload(user.id, Uri.fromFile(File(avatar)))
             "media:${uploaded.getString("id")}"
         } else avatar ?: "animal:cat"
         val payload = JSONObject().put("nickname", user.name).put("avatar", value)
@@ -171,16 +171,16 @@ class NasClient(context: Context) {
                     // Subsample so the longer side stays near 2560 px
                     val sample = BitmapFactory.Options().apply { inSampleSize = (maxOf(bounds.outWidth, bounds.outHeight) / 2560).coerceAtLeast(1) }
                     val bitmap = resolver.openInputStream(uri).use { sampledInput -> BitmapFactory.decodeStream(sampledInput, null, sample) } ?: error("图片不可用")
-                    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, output)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 92, output)
                     bitmap.recycle()
                 } else {
-                    val retriever = android.media.MediaMetadataRetriever()
+                    val retriever = MediaMetadataRetriever()
                     try {
                         retriever.setDataSource(contextRef, uri)
                         // The duration is in milliseconds, so 60_000 means sixty seconds. A
                         // missing or unparsable value becomes Long.MAX_VALUE and is rejected.
-                        val seconds = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: Long.MAX_VALUE
-                        require(seconds <= 60_000) { "视频最多60秒" }
+                        val millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: Long.MAX_VALUE
+                        require(millis <= 60_000) { "视频最多60秒" }
                     } finally { retriever.release() }
                     resolver.openInputStream(uri)!!.use { input ->
                         val buffer = ByteArray(64 * 1024); var total = 0L
