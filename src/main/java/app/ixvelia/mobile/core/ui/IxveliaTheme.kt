@@ -55,11 +55,11 @@ fun IxveliaTheme(darkTheme: Boolean? = null, content: @Composable () -> Unit) {
     // The listener only hears writes to this same file name.
     val preferences = remember { context.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE) }
     // Reads default to "dark", matching the fallback below. Only the "theme" key is watched.
-    val themeChanged = remember { mutableStateOf(preferences.getString("theme", "dark") ?: "dark") }
+    val storedTheme = remember { mutableStateOf(preferences.getString("theme", "dark") ?: "dark") }
     // Follow theme changes written to the preferences while the theme is shown
     DisposableEffect(preferences) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "theme") themeChanged.value = preferences.getString("theme", "dark") ?: "dark"
+            if (key == "theme") storedTheme.value = preferences.getString("theme", "dark") ?: "dark"
         }
         preferences.registerOnSharedPreferenceChangeListener(listener)
         // Unregistering on dispose keeps the listener from outliving this composition and writing
@@ -68,7 +68,7 @@ fun IxveliaTheme(darkTheme: Boolean? = null, content: @Composable () -> Unit) {
     }
     // An explicit darkTheme argument wins over the stored setting. Stored "light" gives light,
     // "system" follows the device, and any other value, including a missing one, gives dark.
-    val isDark = darkTheme ?: when (themeChanged.value) {
+    val isDark = darkTheme ?: when (storedTheme.value) {
         "light" -> false
         "system" -> isSystemInDarkTheme()
         else -> true

@@ -88,10 +88,9 @@ fun BrandWordmark(
         if (onAccent) {
             // Layer order matters: body first, then the optional underlay, then the accent on top,
             // so the underlay sits only beneath the accent strokes.
-            val excluded = mask.accent
             // Scaling 1.04 horizontally and 1.09 vertically makes the dark underlay show around
             // the accent strokes, more above and below than at the sides.
-            Image(excluded, null, Modifier.fillMaxSize().graphicsLayer { scaleX = 1.04f; scaleY = 1.09f }, colorFilter = ColorFilter.tint(Color.Black.copy(alpha = 0.85f)))
+            Image(mask.accent, null, Modifier.fillMaxSize().graphicsLayer { scaleX = 1.04f; scaleY = 1.09f }, colorFilter = ColorFilter.tint(Color.Black.copy(alpha = 0.85f)))
         }
         Image(mask.accent, null, Modifier.fillMaxSize(), colorFilter = ColorFilter.tint(IxveliaColors.brandOrange))
     }
@@ -222,7 +221,7 @@ fun BrandHero(kind: String, title: String, subtitle: String? = null, content: @C
     // in once per entry into composition. Recomposition does not replay it.
     val revealed = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { revealed.value = true }
-    val driveReveal by animateFloatAsState(if (revealed.value) 1f else 0f, tween(350), label = "品牌图形进入")
+    val reveal by animateFloatAsState(if (revealed.value) 1f else 0f, tween(IxveliaDimensions.stageMillis), label = "品牌图形进入")
     Box(
         Modifier
             .fillMaxWidth()
@@ -241,7 +240,7 @@ fun BrandHero(kind: String, title: String, subtitle: String? = null, content: @C
         }
         BrandArt(
             kind,
-            Modifier.align(Alignment.CenterEnd).padding(end = 4.dp).size(if (kind == "growth") 170.dp else 160.dp).alpha(driveReveal).graphicsLayer { translationY = (1f - driveReveal) * 16.dp.toPx() }
+            Modifier.align(Alignment.CenterEnd).padding(end = 4.dp).size(if (kind == "growth") 170.dp else 160.dp).alpha(reveal).graphicsLayer { translationY = (1f - reveal) * 16.dp.toPx() }
         )
         // The text column uses 58% of the width, leaving the right side for the art.
         Column(
