@@ -37,17 +37,15 @@ internal class EditPlanDestination(
         val user = shellState.value.user
         // Keeps the edited plan until the route id or the user id changes;
         // an unknown id starts a fresh plan for the current user.
-        val value = remember(id, user.id) {
-            val next = plans.firstOrNull { it.id == id }
+        val plan = remember(id, user.id) {
             // A new plan gets a random UUID, so two blank plans never share an id.
-            next ?: TrainingPlan(id = UUID.randomUUID().toString(), userId = shellState.value.user.id)
+            plans.firstOrNull { it.id == id } ?: TrainingPlan(id = UUID.randomUUID().toString(), userId = user.id)
         }
         EditPlanScreen(
-            plan = value,
+            plan = plan,
             onSave = { edited ->
                 vm.savePlan(edited)
                 nav.popBackStack()
-                Unit
             },
             onBack = { nav.popBackStack() },
         )

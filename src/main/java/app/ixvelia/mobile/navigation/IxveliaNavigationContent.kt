@@ -78,7 +78,7 @@ internal fun IxveliaNavigationContent(
                 preferences
             )) { Content(it) }
         }
-        composable("missed") { IxveliaThemedRoute(preferences, controller) }
+        composable("missed") { MissedRoute(preferences, controller) }
         composable("setup") { ReminderRoute(preferences, controller) }
         composable("home") { HomeRoute(plans, sessions, trainingViewModel, controller, shell) }
         composable("plan") { with(PlanDestination(plans, controller, shellViewModel)) { Content(it) } }

@@ -22,9 +22,9 @@ internal fun TrainingRoute(
     vm: ShellViewModel,
     training: TrainingViewModel,
     nav: NavHostController,
-    uiDelegate: State<TrainingUi>,
+    uiState: State<TrainingUi>,
 ) {
-    val ui by uiDelegate
+    val ui by uiState
     if (ui.state == TrainingState.Completed || ui.state == TrainingState.EmergencyEnd) {
         // Runs once each time the finished state changes
         LaunchedEffect(ui.state) { vm.refresh() }

@@ -17,7 +17,7 @@ import app.ixvelia.mobile.core.ui.IxveliaType
  * IxveliaPage.
  */
 @Composable
-internal fun ColumnScope.IxveliaPageContent(prefs: SharedPreferences, nav: NavHostController) {
+internal fun ColumnScope.MissedContent(prefs: SharedPreferences, nav: NavHostController) {
     IxveliaTopBar(title = "本次起势未完成")
     IxveliaText("坚持的意义，是愿意再开始一次。", style = IxveliaType.titleLarge)
     IxveliaText("等待下次起势。")

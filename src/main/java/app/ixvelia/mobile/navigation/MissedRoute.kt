@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import app.ixvelia.mobile.core.ui.IxveliaTheme
 
 @Composable
-internal fun IxveliaThemedRoute(prefs: SharedPreferences, nav: NavHostController) {
+internal fun MissedRoute(prefs: SharedPreferences, nav: NavHostController) {
     // This page always passes darkTheme = true to IxveliaTheme.
-    IxveliaTheme(darkTheme = true) { IxveliaPageScreen(prefs, nav) }
+    IxveliaTheme(darkTheme = true) { MissedScreen(prefs, nav) }
 }

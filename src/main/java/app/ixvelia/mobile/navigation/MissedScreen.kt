@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import app.ixvelia.mobile.core.ui.IxveliaPage
 
 @Composable
-internal fun IxveliaPageScreen(prefs: SharedPreferences, nav: NavHostController) {
-    // IxveliaPage's content lambda supplies the ColumnScope that IxveliaPageContent requires.
-    IxveliaPage { IxveliaPageContent(prefs, nav) }
+internal fun MissedScreen(prefs: SharedPreferences, nav: NavHostController) {
+    // IxveliaPage's content lambda supplies the ColumnScope that MissedContent requires.
+    IxveliaPage { MissedContent(prefs, nav) }
 }
