@@ -41,8 +41,8 @@ class SplashDestination(
             (context as? Activity)?.intent?.removeExtra("enter-training") // drop the training launch extra
             // A pending session outranks every prefs-based route. Only its presence is checked,
             // and handlePendingReminder does the routing.
-            val nextId = LocalStore(context).pending()
-            if (nextId != null) { handlePendingReminder(context, vm, shell.value, training, nav); return }
+            val pendingId = LocalStore(context).pending()
+            if (pendingId != null) { handlePendingReminder(context, vm, shell.value, training, nav); return }
             val dest = when {
                 // Order matters: show-missed wins even after setup is done. Both flags default to
                 // false, so a fresh install lands on setup.

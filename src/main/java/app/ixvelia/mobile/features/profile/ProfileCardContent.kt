@@ -66,7 +66,7 @@ internal fun ColumnScope.ProfileCardContent(
  * Edit card for one user. Name, album and avatar changes all go through saveProfile and share
  * savingState, so one save disables every control.
  */
-private class ProfileCardContent(
+private class ProfileEditCardContent(
     private val user: User,
     private val nameState: MutableState<String>,
     private val onSave: (User) -> Unit,
@@ -156,4 +156,4 @@ internal fun ColumnScope.ProfileEditCard(
     notice: MutableState<String>,
     saving: MutableState<Boolean>,
     editing: MutableState<Boolean>,
-) = with(ProfileCardContent(user, name, onSave, client, scope, notice, saving, picker, editing)) { Content() }
+) = with(ProfileEditCardContent(user, name, onSave, client, scope, notice, saving, picker, editing)) { Content() }

@@ -22,7 +22,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -43,8 +42,7 @@ fun TrainingMediaControls(activeTraining: Boolean) {
     // Without an Activity there is nothing to host the permission and capture prompts, so nothing
     // is drawn at all.
     val activity = context as? Activity ?: return
-    val preferences = remember { activity.getSharedPreferences("ixvelia-preferences", 0) }
-    rememberCoroutineScope()
+    val preferences = remember { activity.getSharedPreferences("ixvelia-preferences", Context.MODE_PRIVATE) }
     val recording by RecordingState.active.collectAsState()
     val recordingMessage by RecordingState.message.collectAsState()
     var photoMode by remember { mutableStateOf(false) }

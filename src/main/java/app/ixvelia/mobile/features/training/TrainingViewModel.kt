@@ -114,13 +114,13 @@ class TrainingViewModel(application: Application) : AndroidViewModel(application
                 // before the countdown.
                 val fresh = now - lastPose <= 800
                 val valid = lastGood && fresh
-                val durableEngine = engine!!
+                val running = engine!!
                 // Passes the measured gap since the last tick, not 200, so late coroutine wakeups
                 // still count fully.
-                durableEngine.tick(now - last, valid)
+                running.tick(now - last, valid)
                 last = now
                 val next = when {
-                    durableEngine.completed -> TrainingState.Completed
+                    running.completed -> TrainingState.Completed
                     valid -> TrainingState.TrainingValid
                     // A fresh but not good pose pauses. A stale pose or LOST quality means
                     // tracking is lost.
