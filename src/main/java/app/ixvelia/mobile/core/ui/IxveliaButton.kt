@@ -56,7 +56,7 @@ fun IxveliaButton(
             }
             else -> Color.Transparent
         },
-        animationSpec = tween(durationMillis = 150),
+        animationSpec = tween(durationMillis = IxveliaDimensions.pressMillis),
         label = "按钮反馈",
     )
 
@@ -66,7 +66,7 @@ fun IxveliaButton(
     // 用 animateFloatAsState 做 0.15s 缩放，与色彩反馈同步
     val scale by animateFloatAsState(
         targetValue = if (isPressed) 0.96f else 1.0f,
-        animationSpec = tween(durationMillis = 150),
+        animationSpec = tween(durationMillis = IxveliaDimensions.pressMillis),
         label = "按压缩放",
     )
 
@@ -97,7 +97,7 @@ fun IxveliaButton(
         },
         modifier = modifier
             .scale(scale)                     // 按压缩放动画（0.96f）
-            .heightIn(min = if (large) 56.dp else 52.dp),
+            .heightIn(min = if (large) IxveliaDimensions.buttonHeight else 52.dp),
         enabled = enabled,
         shape = androidx.compose.foundation.shape.RoundedCornerShape(IxveliaDimensions.buttonRadius),
         colors = ButtonDefaults.buttonColors(

@@ -60,7 +60,7 @@ fun IxveliaPage(content: @Composable ColumnScope.() -> Unit) {
         Box(Modifier.background(Brush.verticalGradient(if (!LocalIxveliaDark.current) listOf(IxveliaColors.warmWhite, Color(0xFFEDF1F5)) else listOf(IxveliaColors.brandBlackStrong, Color(0xFF11161D)))), contentAlignment = Alignment.TopCenter) {
             // The 600dp cap comes before fillMaxWidth, so wide screens get a centred column.
             // Scrolling is applied before padding, so the padding scrolls with the content.
-            Column(Modifier.widthIn(max = 600.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(18.dp), content = content)
+            Column(Modifier.widthIn(max = IxveliaDimensions.maxWidth).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(18.dp), content = content)
         }
     }
 }
@@ -73,7 +73,7 @@ fun IxveliaPage(content: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 fun IxveliaSegmentedControl(selected: PoseLevel, onSelect: (PoseLevel) -> Unit) =
-    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(4.dp).selectableGroup()) {
+    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(IxveliaDimensions.controlRadius)).background(MaterialTheme.colorScheme.surfaceVariant).padding(4.dp).selectableGroup()) {
         PoseLevel.entries.forEach { option ->
             val isSelected = option == selected
             // The RadioButton role and selected flag inside the selectableGroup let accessibility
