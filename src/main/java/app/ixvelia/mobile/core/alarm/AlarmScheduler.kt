@@ -18,7 +18,7 @@ import java.time.ZonedDateTime
 class AlarmScheduler(private val context: Context) {
     private val manager = context.getSystemService(AlarmManager::class.java)
 
-    fun exactAllowed(): Boolean = Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms()
+    fun exactAllowed(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()
 
     fun schedule(plan: TrainingPlan) {
         // Every plan shares request code 0. The per-plan data URI keeps their PendingIntents

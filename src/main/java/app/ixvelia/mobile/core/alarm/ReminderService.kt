@@ -116,7 +116,7 @@ class ReminderService : Service() {
             .addAction(0, "进入起势", enter)
         // From API 34 the full-screen intent permission can be withheld, so it is only set when
         // allowed.
-        if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()) builder.setFullScreenIntent(full, true)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()) builder.setFullScreenIntent(full, true)
         startForeground(40, builder.build())
     }
 

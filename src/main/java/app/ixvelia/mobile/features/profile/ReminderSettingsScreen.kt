@@ -42,7 +42,7 @@ fun ReminderSettingsScreen(isSetup: Boolean = false, onDone: () -> Unit = {}, on
     val notifications = remember(lifecycle) { NotificationManagerCompat.from(context).areNotificationsEnabled() }
     val exact = remember(lifecycle) { AlarmScheduler(context).exactAllowed() }
     val overlay = remember(lifecycle) { Settings.canDrawOverlays(context) }
-    val fullScreen = remember(lifecycle) { Build.VERSION.SDK_INT < 34 || context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent() }
+    val fullScreen = remember(lifecycle) { Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent() }
     // A refused request leaves the app's notification page as the way to turn them on.
     val request = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) openSettings(context, Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -52,7 +52,7 @@ fun ReminderSettingsScreen(isSetup: Boolean = false, onDone: () -> Unit = {}, on
         IxveliaText("到点时，起势用通知、闹钟和悬浮提醒叫你开始训练。声音跟随手机模式。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = IxveliaType.body)
         IxveliaCard(Modifier.fillMaxWidth()) {
             SettingRow("通知", state(notifications), 7) {
-                if (Build.VERSION.SDK_INT >= 33 && !notifications) request.launch(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifications) request.launch(Manifest.permission.POST_NOTIFICATIONS)
                 else openSettings(context, Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = .4f))
