@@ -22,11 +22,11 @@ object IxveliaColors {
     val danger = Color(0xFFD84A3A)
 
     // 浅色文字
-    val textPrimaryLight = Color(0xFF14181E)
     /**
      * textPrimaryLight shares brandBlack's value, but they are separate vals; editing one leaves
      * the other unchanged.
      */
+    val textPrimaryLight = Color(0xFF14181E)
     val textSecondaryLight = Color(0xFF65707E)
     val textTertiaryLight = Color(0xFF8C96A3)
 
